@@ -1,0 +1,9 @@
+package com.cynetia.rtbcore.provider
+
+/**
+ * Implementations return the current privacy state on each call.
+ */
+fun interface PrivacyProvider {
+
+    fun snapshot(): PrivacySnapshot
+}

@@ -1,0 +1,9 @@
+package com.cynetia.rtbcore.provider
+
+/**
+ * Returns the current screen information on each call.
+ */
+fun interface ScreenInfoProvider {
+
+    fun snapshot(): ScreenInfoSnapshot
+}

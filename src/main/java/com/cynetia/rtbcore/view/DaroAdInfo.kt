@@ -1,0 +1,21 @@
+package com.cynetia.rtbcore.view
+
+import com.cynetia.rtbcore.request.DaroAdFormat
+import com.cynetia.rtbcore.request.DaroAdSize
+
+/**
+ * Public summary of a chosen bid; only impressionId, rank and format are required, every other
+ * field may be null.
+ */
+data class DaroAdInfo(
+    val impressionId: String,
+    val rank: Int,
+    val format: DaroAdFormat,
+    val size: DaroAdSize? = null,
+    val price: Double? = null,
+    val currency: String? = null,
+    val bidId: String? = null,
+    val creativeId: String? = null,
+    val lineItemId: String? = null,
+    val networkName: String? = null
+)

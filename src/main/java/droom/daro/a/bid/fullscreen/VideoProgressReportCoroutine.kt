@@ -1,0 +1,21 @@
+package droom.daro.a.bid.fullscreen
+
+import droom.daro.ad.interstitial.DaroFullscreenLifecycleController
+
+internal class VideoProgressReportCoroutine(
+    private val controller: DaroFullscreenLifecycleController,
+    private val progressEvent: String,
+    private val progressPosition: String,
+) {
+    suspend fun run() {
+        // Uses the application context, not the controller's own context.
+        controller.remoteRepository.reportVideoProgressEvent(
+            context = controller.context.applicationContext,
+            adUnitId = controller.selectedBid.lifecycleContext.adUnitId,
+            impId = controller.selectedBid.adInfo.impId,
+            eventName = progressEvent,
+            position = progressPosition,
+            privacySignals = controller.selectedBid.privacySignals,
+        )
+    }
+}

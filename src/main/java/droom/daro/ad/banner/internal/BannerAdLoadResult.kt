@@ -1,0 +1,21 @@
+package droom.daro.ad.banner.internal
+
+import droom.daro.ad.core.model.DaroAdError
+import droom.daro.ad.network.DaroRtbSelectedBid
+import droom.daro.ad.network.model.DaroAdResponse
+
+/**
+ * Outcome handed to the loader callback: either markup with its winning bid, or an error.
+ */
+sealed class BannerAdLoadResult {
+  data class Success(
+    val htmlContent: String,
+    val adUnitId: String,
+    val response: DaroAdResponse,
+    val selectedBid: DaroRtbSelectedBid
+  ) : BannerAdLoadResult()
+
+  data class Error(
+    val error: DaroAdError
+  ) : BannerAdLoadResult()
+}

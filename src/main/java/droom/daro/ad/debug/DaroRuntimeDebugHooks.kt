@@ -1,0 +1,33 @@
+package droom.daro.ad.debug
+
+import droom.daro.ad.network.model.DaroAdResponse
+
+/**
+ * Every hook here is a pass-through or no-op: markup and messages come back unchanged, fixture
+ * responses are null and tracking is never skipped.
+ */
+internal object DaroRuntimeDebugHooks {
+    fun shouldSkipFixtureTracking(impId: String): Boolean = false
+
+    fun resolveFullscreenMarkup(adMarkup: String): String = adMarkup
+
+    fun bannerFixtureResponse(
+        width: Int,
+        height: Int
+    ): DaroAdResponse? = null
+
+    fun nativeFixtureResponse(videoRequested: Boolean): DaroAdResponse? = null
+
+    fun fullscreenFixtureResponse(
+        adUnitId: String,
+        rewarded: Boolean,
+        width: Int,
+        height: Int
+    ): DaroAdResponse? = null
+
+    fun redactHttpMessage(message: String): String = message
+
+    fun httpError(message: String) = Unit
+
+    fun httpDebug(message: String) = Unit
+}

@@ -1,0 +1,150 @@
+package droom.daro.ad.nativead
+
+import android.content.Context
+import com.cynetia.rtbcore.request.DaroNativeAssetKind
+import droom.daro.ad.DaroSdk
+import droom.daro.ad.core.DaroAdListener
+import droom.daro.ad.core.model.DaroAdError
+import droom.daro.ad.nativead.internal.DaroNativeMarkupParser
+import droom.daro.ad.nativead.internal.DaroNativeRenderCapability
+import droom.daro.ad.nativead.internal.NativeResponseParser
+import droom.daro.ad.repository.model.NativeAdResult
+import droom.daro.ad.prebid.DaroPrebidRenderingInitializer
+import droom.daro.bid.error.AdFetchException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.prebid.mobile.daro.DaroPrebidRendering
+
+class DaroNativeAdLoader internal constructor(
+    private val context: Context,
+    private val adUnitId: String,
+    private val adListener: DaroAdListener?,
+    private val callback: ((DaroNativeAd) -> Unit)?,
+    private val renderCapability: DaroNativeRenderCapability
+) {
+    private val repository = DaroSdk.defaultRepository
+
+    /**
+     * Reports SDK_NOT_INITIALIZED only through the listener; the builder callback is never invoked
+     * on this path.
+     */
+    fun loadAd() {
+        if (!DaroSdk.isInitialized) {
+            adListener?.onAdFetchFailed(DaroAdError.SDK_NOT_INITIALIZED)
+            return
+        }
+        // Runs on the main dispatcher so listener and callback calls land on the UI thread.
+        // Exceptions thrown by buildNativeAd are not turned into onAdFetchFailed here.
+        CoroutineScope(Dispatchers.Main).launch {
+            when (val result = repository.requestNative(adUnitId, renderCapability)) {
+                is NativeAdResult.Success -> {
+                    val nativeAd = buildNativeAd(result)
+                    // The listener is notified before the builder callback, and both receive the
+                    // same DaroNativeAd instance.
+                    adListener?.onNativeAdLoaded(nativeAd)
+                    callback?.invoke(nativeAd)
+                }
+                is NativeAdResult.Failure -> adListener?.onAdFetchFailed(result.error)
+            }
+        }
+    }
+
+    /**
+     * Throws AdFetchException(NO_FILL) when there are no bids or the selected bid carries blank or
+     * null markup. Any failure after that is wrapped in IllegalStateException.
+     */
+    private fun buildNativeAd(result: NativeAdResult.Success): DaroNativeAd {
+        if (result.response.bids.isEmpty()) {
+            throw AdFetchException(DaroAdError.NO_FILL)
+        }
+
+        val bid = result.selectedBid
+        val markup = bid.bid.adMarkup
+            ?.takeIf { it.isNotBlank() }
+            ?: throw AdFetchException(DaroAdError.NO_FILL)
+
+        // Fields reported by the Prebid native ad take priority. A null or blank value falls back
+        // to parsing the raw markup, so one missing Prebid field does not blank the whole ad.
+        return try {
+            val parsedMarkup = DaroNativeMarkupParser.parse(markup)
+            val nativeMarkup = parsedMarkup.markup
+            // Rendering must be initialized before createNativeAd is called. The initializer's
+            // return value is not used.
+            val prebidNativeAd = DaroPrebidRenderingInitializer.ensureInitialized(context).let {
+                DaroPrebidRendering.createNativeAd(
+                    parsedMarkup.normalizedMarkup,
+                    bid.adInfo.bidPrice.toString(),
+                    findVideoAssetId(result)
+                )
+            } ?: error("Failed to create Prebid native ad")
+            DaroNativeAd(
+                headline = prebidNativeAd.title?.takeIf { it.isNotBlank() } ?: NativeResponseParser.extractHeadline(nativeMarkup),
+                bodyText = prebidNativeAd.description?.takeIf { it.isNotBlank() } ?: NativeResponseParser.extractBody(nativeMarkup),
+                ctaText = prebidNativeAd.callToAction?.takeIf { it.isNotBlank() } ?: NativeResponseParser.extractCtaText(nativeMarkup),
+                advertiserName = prebidNativeAd.sponsoredBy?.takeIf { it.isNotBlank() } ?: NativeResponseParser.extractAdvertiser(nativeMarkup),
+                starRating = NativeResponseParser.extractRating(nativeMarkup),
+                price = NativeResponseParser.extractPrice(nativeMarkup),
+                store = NativeResponseParser.extractStore(nativeMarkup),
+                iconImage = prebidNativeAd.iconUrl?.takeIf { it.isNotBlank() }?.let { DaroNativeImage(it) }
+                    ?: NativeResponseParser.extractIconImage(nativeMarkup)?.let { DaroNativeImage(it.url) },
+                mainImage = prebidNativeAd.imageUrl?.takeIf { it.isNotBlank() }?.let { DaroNativeImage(it) }
+                    ?: NativeResponseParser.extractMainImage(nativeMarkup)?.let { DaroNativeImage(it.url) },
+                media = prebidNativeAd.media?.takeIf { it.data.isNotBlank() }?.let(::DaroNativeMedia),
+                adListener = adListener,
+                selectedBid = bid,
+                prebidNativeAd = prebidNativeAd,
+                repository = repository
+            )
+        } catch (e: Exception) {
+            // This also catches the AdFetchException-free parse errors and the "Failed to create"
+            // error, so callers see one exception type for every markup failure.
+            throw IllegalStateException("Failed to parse native ad response: ${e.message}", e)
+        }
+    }
+
+    class Builder(
+        private val context: Context,
+        private val adUnitId: String
+    ) {
+        private var adListener: DaroAdListener? = null
+        private var callback: ((DaroNativeAd) -> Unit)? = null
+        /**
+         * Defaults to image-only rendering; video needs an explicit withVideoRendering() call.
+         */
+        private var renderCapability: DaroNativeRenderCapability = DaroNativeRenderCapability.IMAGE_ONLY
+
+        fun withAdListener(adListener: DaroAdListener): Builder {
+            this.adListener = adListener
+            return this
+        }
+
+        fun forNativeAd(callback: (DaroNativeAd) -> Unit): Builder {
+            this.callback = callback
+            return this
+        }
+
+        fun withVideoRendering(): Builder {
+            renderCapability = DaroNativeRenderCapability.PREBID_VAST
+            return this
+        }
+
+        fun build(): DaroNativeAdLoader {
+            return DaroNativeAdLoader(context, adUnitId, adListener, callback, renderCapability)
+        }
+    }
+
+    companion object {
+        /**
+         * Returns an id only when the request spec has exactly one VIDEO asset. Zero assets, or
+         * two or more, give null.
+         */
+        fun findVideoAssetId(result: NativeAdResult.Success): Int? {
+            return result.requestInput.nativeSpec
+                ?.assets
+                ?.filter { asset -> asset.kind == DaroNativeAssetKind.VIDEO }
+                ?.singleOrNull()
+                ?.id
+        }
+    }
+}

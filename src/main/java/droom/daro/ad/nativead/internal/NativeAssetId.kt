@@ -1,0 +1,18 @@
+package droom.daro.ad.nativead.internal
+
+/**
+ * Asset ids used when building and reading native markup; DISPLAY_URL, CTA_TEXT and ADVERTISER do
+ * not share NativeDataType's numbers.
+ */
+internal object NativeAssetId {
+    const val TITLE = 1
+    const val MAIN_IMAGE = 2
+    const val ICON = 3
+    const val DESCRIPTION = 4
+    const val VIDEO = 5
+    const val PRICE = 6
+    const val DISPLAY_URL = 11
+    const val CTA_TEXT = 12
+    const val RATING = 13
+    const val ADVERTISER = 14
+}

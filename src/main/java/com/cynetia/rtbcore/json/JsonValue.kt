@@ -2,7 +2,9 @@ package com.cynetia.rtbcore.json
 
 sealed class JsonValue {
     data class JsonString(val value: String) : JsonValue()
-    data class JsonInt(val value: Long) : JsonValue()
+    data class JsonInt(val value: Long) : JsonValue() {
+        constructor(value: Int) : this(value.toLong())
+    }
     data class JsonDouble(val value: Double) : JsonValue()
     data class JsonBool(val value: Boolean) : JsonValue()
     object JsonNull : JsonValue()

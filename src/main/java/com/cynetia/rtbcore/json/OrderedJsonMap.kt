@@ -11,7 +11,7 @@ class OrderedJsonMap(pairs: List<Pair<String, JsonValue>> = emptyList()) {
         }
     }
 
-    fun get(key: String): JsonValue? = pairs.firstOrNull { it.first == key }?.second
+    operator fun get(key: String): JsonValue? = pairs.firstOrNull { it.first == key }?.second
 
     val count: Int get() = pairs.size
 
@@ -44,7 +44,8 @@ class OrderedJsonMap(pairs: List<Pair<String, JsonValue>> = emptyList()) {
     override fun hashCode(): Int = pairs.hashCode()
 
     private companion object {
-        fun sanitize(value: JsonValue): JsonValue? = when (value) {
+        fun sanitize(value: JsonValue): JsonValue? {
+            return when (value) {
             is JsonValue.JsonDouble -> {
                 if (value.value.isNaN() || value.value.isInfinite()) null else value
             }
@@ -68,6 +69,7 @@ class OrderedJsonMap(pairs: List<Pair<String, JsonValue>> = emptyList()) {
                 JsonValue.JsonObject(out)
             }
             else -> value
+        }
         }
     }
 }

@@ -6,7 +6,7 @@ import com.cynetia.rtbcore.request.DaroNativeAssetKind
 import com.cynetia.rtbcore.request.DaroNativeAssetSpec
 import com.cynetia.rtbcore.request.DaroNativeRequestSpec
 
-import droom.daro.sdk.bid.util.NativeAssetParamFactory
+import droom.daro.ad.bid.util.NativeAssetParamFactory
 
 object NativeRequestSerializer {
 

@@ -23,7 +23,7 @@ public class DefaultDaroCreativeLifecycleContextFactory : DaroCreativeLifecycleC
             candidate = candidate,
             createdAt = createdAt,
             mediation = input.mediation,
-            extras = input.extras.values,
+            extrasSnapshot = input.extras.values,
         )
     }
 }

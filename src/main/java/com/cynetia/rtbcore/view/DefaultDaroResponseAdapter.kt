@@ -40,7 +40,7 @@ class DefaultDaroResponseAdapter : DaroResponseAdapter {
                 billingNoticeUrl = bid.billingNoticeUrl,
                 clickThroughUrl = bid.clickThroughUrl,
                 expiresAt = bid.expiresAt,
-                ext = bid.ext,
+                rawDaroBidMetadata = bid.ext,
             )
         }
 

@@ -2,7 +2,7 @@ package com.cynetia.rtbcore.model.ortb
 
 import com.cynetia.rtbcore.json.JsonValue
 
-import droom.daro.a.bid.a.a as JsonFieldHelper
+import droom.daro.sdk.bid.json.MediationFieldAppender
 
 import java.util.ArrayList
 
@@ -16,7 +16,7 @@ data class OrtbUserExt(
     fun toJsonOrNull(): JsonValue? {
         val fields = ArrayList<Pair<String, JsonValue>>()
         // Appends a string field to the list.
-        consent?.let { JsonFieldHelper.a(it, "consent", fields) }
+        consent?.let { MediationFieldAppender.addStringField(it, "consent", fields) }
         // With consent null there are no fields, so null is returned and user.ext can be omitted.
         return if (fields.isEmpty()) null else JsonValue.JsonObject(fields)
     }

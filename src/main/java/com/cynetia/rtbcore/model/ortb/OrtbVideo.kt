@@ -16,7 +16,9 @@ data class OrtbVideo(
     var companiontype: List<Int> = emptyList(),
     var placement: Int? = null,
     var plcmt: Int? = null,
-    var pos: Int? = null
+    var pos: Int? = null,
+    var playbackMethod: Int? = null,
+    var startDelay: Int? = null
 ) {
     /**
      * Builds the OpenRTB video object with keys in a fixed order. w, h, mimes, protocols and

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager
 import droom.daro.ad.debug.DaroLogger
 import droom.daro.ad.repository.DaroRemoteRepository
 import droom.daro.ad.repository.DaroRemoteRepositoryImpl
-import droom.daro.bid.privacy.PrivacyState
+import droom.daro.internal.bid.privacy.DaroPrivacyState
 
 object DaroSdk {
     const val VERSION = "0.5.3"
@@ -23,7 +23,7 @@ object DaroSdk {
     private val lock = Any()
 
     // internal getter: DaroAdLoader / DaroAdManager 공유
-    @Volatile internal var privacyState: PrivacyState = PrivacyState()
+    @Volatile internal var privacyState: DaroPrivacyState = DaroPrivacyState(null, null, null, null)
 
     @Volatile
     @PublishedApi

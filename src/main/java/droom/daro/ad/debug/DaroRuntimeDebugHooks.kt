@@ -3,7 +3,8 @@ package droom.daro.ad.debug
 import droom.daro.ad.network.model.DaroAdResponse
 
 /**
- * Every hook here is a pass-through or no-op: markup and messages come back unchanged, fixture
+ * Every hook here is a pass-through or no-op: markup comes back unchanged, HTTP messages go on to
+ * [DaroHttpTrafficLogger], fixture
  * responses are null and tracking is never skipped.
  */
 internal object DaroRuntimeDebugHooks {
@@ -27,7 +28,7 @@ internal object DaroRuntimeDebugHooks {
 
     fun redactHttpMessage(message: String): String = message
 
-    fun httpError(message: String) = Unit
+    fun httpError(message: String) = DaroHttpTrafficLogger.error(message)
 
-    fun httpDebug(message: String) = Unit
+    fun httpDebug(message: String) = DaroHttpTrafficLogger.debug(message)
 }

@@ -76,7 +76,7 @@ internal class DaroRtbAdRequestFactory(
                 appKey = appKey,
                 sdkName = "DARO Bid SDK",
                 sdkVersion = "0.5.3",
-                debugExtras = OrderedJsonMap(
+                ext = OrderedJsonMap(
                     listOf(
                         "omidpn" to JsonString("examplepartner"),
                         "omidpv" to JsonString("0.5.3"),
@@ -88,17 +88,15 @@ internal class DaroRtbAdRequestFactory(
             context = appContext,
             packageInfo = packageInfo,
         )
-        // The locale field is filled from deviceInfo.deviceId, not from the language or locale of
-        // the device.
         val deviceInfoProvider = DeviceInfoProviderImpl(
             DeviceInfoSnapshot(
                 os = deviceInfo.os,
-                osVersion = Build.VERSION.RELEASE,
+                osv = Build.VERSION.RELEASE,
                 make = deviceInfo.make,
                 model = deviceInfo.model,
                 deviceType = daroDeviceType(appContext),
                 language = deviceInfo.language,
-                locale = deviceInfo.deviceId,
+                deviceId = deviceInfo.deviceId,
             ),
         )
         val userAgentProvider = UserAgentProviderImpl(
@@ -109,7 +107,7 @@ internal class DaroRtbAdRequestFactory(
         )
         val connectionInfoProvider = ConnectionInfoProviderImpl(
             ConnectionInfoSnapshot(
-                networkType = deviceInfo.connectiontype,
+                connectionType = deviceInfo.connectiontype,
                 carrier = deviceInfo.carrier.ifBlank { null },
             ),
         )
@@ -170,7 +168,7 @@ internal class DaroRtbAdRequestFactory(
             position = position.rtbPosition,
             options = DaroRequestOptions(
                 testMode = testMode,
-                includeLocation = DaroSdk.locationAutoCollectionEnabled,
+                allowLocation = DaroSdk.locationAutoCollectionEnabled,
             ),
         )
     }
@@ -288,15 +286,15 @@ internal class DaroRtbAdRequestFactory(
         // passed.
         return DaroAdRequestInput.native(
             adUnitId = adUnitId,
-            spec = DaroNativeRequestSpec(
+            nativeSpec = DaroNativeRequestSpec(
                 version = "1.2",
-                layout = 1,
-                adUnit = 1,
+                context = 1,
+                plcmttype = 1,
                 assets = nativeAssets,
             ),
             options = DaroRequestOptions(
                 testMode = testMode,
-                includeLocation = DaroSdk.locationAutoCollectionEnabled,
+                allowLocation = DaroSdk.locationAutoCollectionEnabled,
             ),
         )
     }
@@ -313,7 +311,7 @@ internal class DaroRtbAdRequestFactory(
         return DaroAdRequestInput.interstitial(
             adUnitId = adUnitId,
             size = DaroAdSize(widthPx, heightPx, DaroSizeUnit.PIXEL),
-            video = DaroVideoRequestSpec(
+            videoSpec = DaroVideoRequestSpec(
                 width = widthPx,
                 height = heightPx,
                 placement = DaroVideoPlacement.INTERSTITIAL,
@@ -321,7 +319,7 @@ internal class DaroRtbAdRequestFactory(
             ),
             options = DaroRequestOptions(
                 testMode = testMode,
-                includeLocation = DaroSdk.locationAutoCollectionEnabled,
+                allowLocation = DaroSdk.locationAutoCollectionEnabled,
             ),
         )
     }
@@ -338,7 +336,7 @@ internal class DaroRtbAdRequestFactory(
         return DaroAdRequestInput.rewarded(
             adUnitId = adUnitId,
             size = DaroAdSize(widthPx, heightPx, DaroSizeUnit.PIXEL),
-            video = DaroVideoRequestSpec(
+            videoSpec = DaroVideoRequestSpec(
                 width = widthPx,
                 height = heightPx,
                 placement = DaroVideoPlacement.REWARDED,
@@ -346,7 +344,7 @@ internal class DaroRtbAdRequestFactory(
             ),
             options = DaroRequestOptions(
                 testMode = testMode,
-                includeLocation = DaroSdk.locationAutoCollectionEnabled,
+                allowLocation = DaroSdk.locationAutoCollectionEnabled,
             ),
         )
     }

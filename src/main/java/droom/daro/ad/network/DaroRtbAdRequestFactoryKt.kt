@@ -34,10 +34,10 @@ internal fun privacySnapshotForAdvertisingInfo(
     allowLocation: Boolean = geo != null,
 ): PrivacySnapshot {
     return PrivacySnapshot(
-        hasUsableAdvertisingId = DeviceInfoUtil.isUsableAdvertisingId(advertisingInfo.id),
-        allowLocation = allowLocation,
+        allowsAdvertisingId = DeviceInfoUtil.isUsableAdvertisingId(advertisingInfo.id),
+        allowsLocation = allowLocation,
         coppa = privacySignals.coppa,
-        gdpr = privacySignals.gdprApplies,
+        gdprApplies = privacySignals.gdprApplies,
         usPrivacy = privacySignals.usPrivacy,
         tcfConsent = privacySignals.tcfConsent,
         geo = geo,
@@ -55,9 +55,9 @@ internal fun advertisingIdentitySnapshotForAdvertisingInfo(
     val advertisingId = advertisingInfo.id
         .takeIf(DeviceInfoUtil::isUsableAdvertisingId)
     return AdvertisingIdentitySnapshot(
-        advertisingId = advertisingId,
-        isLimitAdTracking = false,
-        isAdvertisingIdentityAvailable = advertisingId != null,
+        ifa = advertisingId,
+        limitedAdTracking = false,
+        available = advertisingId != null,
     )
 }
 

@@ -25,7 +25,7 @@ internal object DaroRtbResponseMapper {
         rawBody: String = "",
     ): DaroRtbSelectionResult {
         val envelope = DaroBidResponseEnvelope(
-            id = response.id,
+            requestId = response.id,
             rawBody = rawBody,
             format = input.format,
             bids = response.bids.map { bid ->
@@ -34,17 +34,17 @@ internal object DaroRtbResponseMapper {
                 // depends on.
                 DaroRawBid(
                     impressionId = bid.impressionId,
-                    id = bid.id.nullIfBlank(),
-                    bidAdId = bid.bidAdId.nullIfBlank(),
-                    adMarkup = bidMarkup.takeIf { input.format == DaroAdFormat.BANNER },
-                    interstitialAdMarkup = bidMarkup.takeIf {
+                    bidId = bid.id.nullIfBlank(),
+                    creativeId = bid.bidAdId.nullIfBlank(),
+                    markup = bidMarkup.takeIf { input.format == DaroAdFormat.BANNER },
+                    vastMarkup = bidMarkup.takeIf {
                         input.format == DaroAdFormat.INTERSTITIAL || input.format == DaroAdFormat.REWARDED
                     },
-                    nativeAdMarkup = bidMarkup.takeIf { input.format == DaroAdFormat.NATIVE },
+                    nativeAssets = bidMarkup.takeIf { input.format == DaroAdFormat.NATIVE },
                     clickTrackingUrls = listOfNotNull(bid.clickTrackingUrl.nullIfBlank()),
-                    burl = bid.burl.nullIfBlank(),
-                    bidPrice = bid.bidPrice,
-                    bidCurrency = bid.bidCurrency.nullIfBlank(),
+                    billingNoticeUrl = bid.burl.nullIfBlank(),
+                    price = bid.bidPrice,
+                    currency = bid.bidCurrency.nullIfBlank(),
                     bidderName = bid.bidderName.nullIfBlank(),
                     size = if (bid.width != null && bid.height != null) {
                         DaroAdSize(bid.width, bid.height, DaroSizeUnit.PIXEL)

@@ -13,8 +13,8 @@ import kotlin.coroutines.resume
 /**
  * Retrofit callback that resumes a banner-ad request coroutine exactly once per call.
  */
-class BannerAdResponseCallback(
-    private val continuation: CancellableContinuation<BannerAdResult?>,
+internal class BannerAdResponseCallback(
+    private val continuation: CancellableContinuation<BannerAdResult>,
     private val repository: DaroRemoteRepositoryImpl,
     private val input: DaroAdRequestInput,
     private val success: DaroRtbRequestBodyBuildResultSuccess,

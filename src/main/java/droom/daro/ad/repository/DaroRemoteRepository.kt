@@ -11,27 +11,27 @@ import droom.daro.ad.repository.model.NativeAdResult
 import droom.daro.ad.repository.model.VideoAdResult
 
 /**
- * Remote ad calls; load methods return null, and report methods return false, when the request did
- * not succeed.
+ * Remote ad calls; load methods return an Error result, and report methods return false, when the
+ * request did not succeed.
  */
-interface DaroRemoteRepository {
+internal interface DaroRemoteRepository {
     suspend fun requestBannerAd(
         context: Context,
         adUnitId: String,
         width: Int,
         height: Int,
         position: DaroBannerPosition = DaroBannerPosition.UNKNOWN
-    ): BannerAdResult?
+    ): BannerAdResult
 
-    suspend fun loadVideoAd(context: Context, adUnitId: String, rewarded: Boolean = false): VideoAdResult?
+    suspend fun loadVideoAd(context: Context, adUnitId: String, rewarded: Boolean = false): VideoAdResult
 
-    suspend fun loadNativeAd(context: Context, adUnitId: String): NativeAdResult?
+    suspend fun loadNativeAd(context: Context, adUnitId: String): NativeAdResult
 
     suspend fun loadNativeAd(
         context: Context,
         adUnitId: String,
         capability: DaroNativeRenderCapability,
-    ): NativeAdResult? = loadNativeAd(context = context, adUnitId = adUnitId)
+    ): NativeAdResult = loadNativeAd(context = context, adUnitId = adUnitId)
 
     /**
      * Impressions and clicks carry privacy signals with each report.
@@ -77,4 +77,14 @@ interface DaroRemoteRepository {
         eventSchemaVersion: String,
         clientEventTimestamp: String,
     ): Boolean
+}
+
+/**
+ * Returns whatever the provider yields, including null; privacySignals does not affect the result.
+ */
+suspend fun resolveEventAdvertisingId(
+    privacySignals: DaroPrivacySignals,
+    advertisingIdProvider: suspend () -> String?,
+): String? {
+    return advertisingIdProvider()
 }

@@ -6,10 +6,12 @@ import com.cynetia.rtbcore.request.DaroAdRequestInput
 import droom.daro.ad.DaroPrivacySignals
 import droom.daro.ad.DaroSdk
 import droom.daro.ad.banner.DaroBannerPosition
+import droom.daro.ad.bid.remote.BuildRtbRequestBodyCoroutine
 import droom.daro.ad.bid.remote.EventBaseParams
 import droom.daro.ad.bid.remote.LoggingInterceptor
 import droom.daro.ad.core.model.DaroAdError
 import droom.daro.ad.core.model.DaroAdType
+import droom.daro.ad.core.tracking.DaroRemoteBaseUrlResolver
 import droom.daro.ad.debug.DaroLogger
 import droom.daro.ad.debug.DaroRuntimeDebugHooks
 import droom.daro.ad.nativead.internal.DaroNativeRenderCapability
@@ -23,6 +25,7 @@ import droom.daro.ad.repository.model.AdInfo
 import droom.daro.ad.repository.model.BannerAdResult
 import droom.daro.ad.repository.model.NativeAdResult
 import droom.daro.ad.repository.model.VideoAdResult
+import droom.daro.ad.util.DaroUserAgent
 import droom.daro.ad.util.DeviceInfoUtil
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +41,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 
 /**
@@ -86,13 +89,8 @@ internal class DaroRemoteRepositoryImpl(
         .addInterceptor(LoggingInterceptor)
         .build()
       return Retrofit.Builder()
-        .baseUrl("https://api.bid.example/")
-        .addConverterFactory(
-          KotlinSerializationConverterFactory.create(
-            json = repository.json,
-            contentType = "application/json".toMediaType()
-          )
-        )
+        .baseUrl(DaroRemoteBaseUrlResolver.resolve())
+        .addConverterFactory(repository.json.asConverterFactory("application/json".toMediaType()))
         .client(client)
         .build()
     }
@@ -128,7 +126,7 @@ internal class DaroRemoteRepositoryImpl(
           } else {
             BannerAdResult.Success(
               response = resp,
-              adInfo = selection.selectedBid.copy(privacySignals = privacySignals),
+              selectedBid = selection.selectedBid.copy(privacySignals = privacySignals),
             )
           }
         }
@@ -150,8 +148,8 @@ internal class DaroRemoteRepositoryImpl(
           } else {
             NativeAdResult.Success(
               response = resp,
-              adInfo = selection.selectedBid.copy(privacySignals = privacySignals),
-              request = request,
+              selectedBid = selection.selectedBid.copy(privacySignals = privacySignals),
+              requestInput = request,
             )
           }
         }
@@ -173,7 +171,7 @@ internal class DaroRemoteRepositoryImpl(
           } else {
             VideoAdResult.Success(
               response = resp,
-              adInfo = selection.selectedBid.copy(privacySignals = privacySignals),
+              selectedBid = selection.selectedBid.copy(privacySignals = privacySignals),
               privacySignals = privacySignals,
             )
           }
@@ -191,7 +189,7 @@ internal class DaroRemoteRepositoryImpl(
     private fun logRequestUrl(
       format: String,
       request: DaroAdRequestInput,
-      call: Call<DaroAdResponse>,
+      call: Call<*>,
     ) {
       DaroLogger.debug(
         TAG,
@@ -205,7 +203,7 @@ internal class DaroRemoteRepositoryImpl(
      */
     private fun logResponseStatus(
       format: String,
-      httpResponse: Response<DaroAdResponse>,
+      httpResponse: Response<*>,
       responseResult: DaroAdHttpResponse,
     ) {
       val code = httpResponse.code()
@@ -231,7 +229,7 @@ internal class DaroRemoteRepositoryImpl(
     }
   }
 
-  private val json = Json { configureJson() }
+  internal val json = Json { configureJson() }
   /**
    * Retrofit and the API proxy are created lazily on first request, so constructing the repository
    * does no network setup. buildRetrofit reads json, which is declared above and therefore
@@ -239,31 +237,43 @@ internal class DaroRemoteRepositoryImpl(
    */
   private val retrofitLazy = lazy { buildRetrofit(this) }
   private val apiLazy = lazy { createApi() }
-  private val requestFactory = DaroRtbAdRequestFactory(
-    bundleId = apiKey,
+  internal val requestFactory = DaroRtbAdRequestFactory(
+    appKey = apiKey,
     testMode = testMode,
   )
 
   /**
    * Runs on the IO dispatcher because resolving privacy signals and building the request may touch
-   * the package manager and device state. Any exception in either step becomes Failure, which
+   * the package manager and device state. A build error or any exception becomes a Failure, which
    * callers map to INTERNAL_ERROR.
    */
   private suspend fun buildRequestBody(
     context: Context,
     input: DaroAdRequestInput,
-  ): DaroRtbRequestBodyBuildResult = withContext(Dispatchers.IO) {
+  ): droom.daro.ad.bid.remote.DaroRtbRequestBodyBuildResult = withContext(Dispatchers.IO) {
     try {
-      val privacySignals = DaroSdk.resolvedPrivacySignals(context)
-      val request = requestFactory.build(context, input, privacySignals)
-      DaroRtbRequestBodyBuildResult.Success(request.toRequestBody(), privacySignals)
+      BuildRtbRequestBodyCoroutine(this@DaroRemoteRepositoryImpl, context, input).run()
     } catch (e: Exception) {
-      DaroRtbRequestBodyBuildResult.Failure
+      DaroRtbRequestBodyBuildResultFailure(com.cynetia.rtbcore.request.DaroAdRequestBuildError.INTERNAL_ERROR)
     }
   }
 
-  private fun DaroAdRequest.toRequestBody(): RequestBody =
-    transportBody.toRequestBody(transportContentType.toMediaType())
+  internal fun toRequestBody(request: DaroAdRequest): RequestBody =
+    request.transportBody.toRequestBody(request.transportContentType.toMediaType())
+
+  internal fun logAdResponseStatus(adType: String, response: Response<*>, httpResponse: DaroAdHttpResponse) =
+    logResponseStatus(adType, response, httpResponse)
+
+  internal fun toAdErrorOrNull(httpResponse: DaroAdHttpResponse): DaroAdError? = httpResponse.toAdErrorOrNull()
+
+  internal fun mapBannerResponse(apiResponse: DaroAdResponse, input: DaroAdRequestInput, privacySignals: DaroPrivacySignals) =
+    mapToBannerResult(apiResponse, input, privacySignals)
+
+  internal fun mapNativeResponse(apiResponse: DaroAdResponse, input: DaroAdRequestInput, privacySignals: DaroPrivacySignals) =
+    mapToNativeResult(apiResponse, input, privacySignals)
+
+  internal fun mapVideoResponse(apiResponse: DaroAdResponse, input: DaroAdRequestInput, privacySignals: DaroPrivacySignals) =
+    mapToVideoResult(apiResponse, input, privacySignals)
 
   /**
    * Collects the shared fields for every tracking call. The app version falls back to "undefined"
@@ -289,7 +299,7 @@ internal class DaroRemoteRepositoryImpl(
     // decide from privacySignals whether it is read at all.
     val adId = resolveEventAdvertisingId(
       privacySignals = privacySignals,
-      adIdFetcher = { DeviceInfoUtil.getAdvertisingId(context) },
+      advertisingIdProvider = { DeviceInfoUtil.getAdvertisingId(context) },
     )
     return EventBaseParams(
       source = bundleName,
@@ -305,7 +315,7 @@ internal class DaroRemoteRepositoryImpl(
       deviceType = deviceType,
       deviceModel = deviceModel,
       language = language,
-      adId = adId
+      adId = adId.orEmpty()
     )
   }
 
@@ -317,18 +327,18 @@ internal class DaroRemoteRepositoryImpl(
     position: DaroBannerPosition,
   ): BannerAdResult {
     val bannerRequest = requestFactory.bannerInput(
-      placementId = adUnitId,
-      width = width,
-      height = height,
+      adUnitId = adUnitId,
+      widthPx = width,
+      heightPx = height,
       position = position,
     )
     val requestBodyResult = buildRequestBody(context, bannerRequest)
 
-    if (requestBodyResult is DaroRtbRequestBodyBuildResult.Failure) {
+    if (requestBodyResult !is DaroRtbRequestBodyBuildResultSuccess) {
       return BannerAdResult.Error(DaroAdError.INTERNAL_ERROR)
     }
 
-    val success = requestBodyResult as DaroRtbRequestBodyBuildResult.Success
+    val success = requestBodyResult
     val requestBody = success.requestBody
 
     // The request body is built before the fixture check, so privacy signals are resolved the same
@@ -346,37 +356,9 @@ internal class DaroRemoteRepositoryImpl(
     // The call is enqueued but never cancelled from the continuation, so cancelling the caller
     // leaves the HTTP request running; its later resume is dropped by the cancelled continuation.
     return suspendCancellableCoroutine { cont ->
-      val call = apiLazy.value.requestAd(requestBody = requestBody)
+      val call = apiLazy.value.requestAd(requestBody = requestBody, userAgent = DaroUserAgent.shared.get(context))
       logRequestUrl(format = "banner", request = bannerRequest, call = call)
-      call.enqueue(object : Callback<DaroAdResponse> {
-        override fun onResponse(call: Call<DaroAdResponse>, response: Response<DaroAdResponse>) {
-          val body = response.body()
-          val httpResponse = when {
-            // Any non-2xx status is reported as NETWORK_ERROR, not INVALID_RESPONSE; only an empty
-            // 2xx body counts as a no-fill.
-            !response.isSuccessful -> DaroAdHttpResponse.NetworkFailure("HTTP ${response.code()}")
-            body == null -> DaroAdHttpResponse.NoFill
-            else -> DaroAdHttpResponse.Success(body)
-          }
-          logResponseStatus("banner", response, httpResponse)
-          val error = httpResponse.toAdErrorOrNull()
-          if (error != null) {
-            cont.resume(BannerAdResult.Error(error))
-          } else {
-            cont.resume(
-              mapToBannerResult(
-                resp = (httpResponse as DaroAdHttpResponse.Success).body,
-                request = bannerRequest,
-                privacySignals = success.privacySignals,
-              )
-            )
-          }
-        }
-
-        override fun onFailure(call: Call<DaroAdResponse>, t: Throwable) {
-          cont.resume(BannerAdResult.Error(DaroAdError.NETWORK_ERROR))
-        }
-      })
+      call.enqueue(BannerAdResponseCallback(cont, this, bannerRequest, success))
     }
   }
 
@@ -395,16 +377,16 @@ internal class DaroRemoteRepositoryImpl(
     val nativeRequest = requestFactory.nativeInput(adUnitId, capability)
     val requestBodyResult = buildRequestBody(context, nativeRequest)
 
-    if (requestBodyResult is DaroRtbRequestBodyBuildResult.Failure) {
+    if (requestBodyResult !is DaroRtbRequestBodyBuildResultSuccess) {
       return NativeAdResult.Error(DaroAdError.INTERNAL_ERROR)
     }
 
-    val success = requestBodyResult as DaroRtbRequestBodyBuildResult.Success
+    val success = requestBodyResult
     val requestBody = success.requestBody
 
     // A raw VAST fixture is preferred only when the renderer can play Prebid VAST.
     DaroRuntimeDebugHooks.nativeFixtureResponse(
-      preferRawVastFixture = capability == DaroNativeRenderCapability.PREBID_VAST,
+      videoRequested = capability == DaroNativeRenderCapability.PREBID_VAST,
     )?.let { fixtureResponse ->
       DaroLogger.debug(
         TAG,
@@ -418,35 +400,9 @@ internal class DaroRemoteRepositoryImpl(
     }
 
     return suspendCancellableCoroutine { cont ->
-      val call = apiLazy.value.requestAd(requestBody = requestBody)
+      val call = apiLazy.value.requestAd(requestBody = requestBody, userAgent = DaroUserAgent.shared.get(context))
       logRequestUrl(format = "native", request = nativeRequest, call = call)
-      call.enqueue(object : Callback<DaroAdResponse> {
-        override fun onResponse(call: Call<DaroAdResponse>, response: Response<DaroAdResponse>) {
-          val body = response.body()
-          val httpResponse = when {
-            !response.isSuccessful -> DaroAdHttpResponse.NetworkFailure("HTTP ${response.code()}")
-            body == null -> DaroAdHttpResponse.NoFill
-            else -> DaroAdHttpResponse.Success(body)
-          }
-          logResponseStatus("native", response, httpResponse)
-          val error = httpResponse.toAdErrorOrNull()
-          if (error != null) {
-            cont.resume(NativeAdResult.Error(error))
-          } else {
-            cont.resume(
-              mapToNativeResult(
-                resp = (httpResponse as DaroAdHttpResponse.Success).body,
-                request = nativeRequest,
-                privacySignals = success.privacySignals,
-              )
-            )
-          }
-        }
-
-        override fun onFailure(call: Call<DaroAdResponse>, t: Throwable) {
-          cont.resume(NativeAdResult.Error(DaroAdError.NETWORK_ERROR))
-        }
-      })
+      call.enqueue(NativeAdResponseCallback(cont, this, nativeRequest, success))
     }
   }
 
@@ -465,7 +421,7 @@ internal class DaroRemoteRepositoryImpl(
     // Unlike banner and native, the fixture is checked before the request body is built, so a
     // fixture load never fails with INTERNAL_ERROR and resolves privacy signals directly.
     val fixture = DaroRuntimeDebugHooks.fullscreenFixtureResponse(
-      placementId = adUnitId,
+      adUnitId = adUnitId,
       rewarded = rewarded,
       width = width,
       height = height,
@@ -484,43 +440,17 @@ internal class DaroRemoteRepositoryImpl(
 
     val requestBodyResult = buildRequestBody(context, videoRequest)
 
-    if (requestBodyResult is DaroRtbRequestBodyBuildResult.Failure) {
+    if (requestBodyResult !is DaroRtbRequestBodyBuildResultSuccess) {
       return VideoAdResult.Error(DaroAdError.INTERNAL_ERROR)
     }
 
-    val success = requestBodyResult as DaroRtbRequestBodyBuildResult.Success
+    val success = requestBodyResult
     val requestBody = success.requestBody
 
     return suspendCancellableCoroutine { cont ->
-      val call = apiLazy.value.requestAd(requestBody = requestBody)
+      val call = apiLazy.value.requestAd(requestBody = requestBody, userAgent = DaroUserAgent.shared.get(context))
       logRequestUrl(format = if (rewarded) "rewarded" else "interstitial", request = videoRequest, call = call)
-      call.enqueue(object : Callback<DaroAdResponse> {
-        override fun onResponse(call: Call<DaroAdResponse>, response: Response<DaroAdResponse>) {
-          val body = response.body()
-          val httpResponse = when {
-            !response.isSuccessful -> DaroAdHttpResponse.NetworkFailure("HTTP ${response.code()}")
-            body == null -> DaroAdHttpResponse.NoFill
-            else -> DaroAdHttpResponse.Success(body)
-          }
-          logResponseStatus(if (rewarded) "rewarded" else "interstitial", response, httpResponse)
-          val error = httpResponse.toAdErrorOrNull()
-          if (error != null) {
-            cont.resume(VideoAdResult.Error(error))
-          } else {
-            cont.resume(
-              mapToVideoResult(
-                resp = (httpResponse as DaroAdHttpResponse.Success).body,
-                request = videoRequest,
-                privacySignals = success.privacySignals,
-              )
-            )
-          }
-        }
-
-        override fun onFailure(call: Call<DaroAdResponse>, t: Throwable) {
-          cont.resume(VideoAdResult.Error(DaroAdError.NETWORK_ERROR))
-        }
-      })
+      call.enqueue(VideoAdResponseCallback(cont, this, rewarded, videoRequest, success))
     }
   }
 

@@ -13,8 +13,8 @@ import kotlin.coroutines.resume
 /**
  * Retrofit callback that resumes a native-ad request coroutine exactly once per call.
  */
-class NativeAdResponseCallback(
-    private val continuation: CancellableContinuation<NativeAdResult?>,
+internal class NativeAdResponseCallback(
+    private val continuation: CancellableContinuation<NativeAdResult>,
     private val repository: DaroRemoteRepositoryImpl,
     private val input: DaroAdRequestInput,
     private val success: DaroRtbRequestBodyBuildResultSuccess,

@@ -13,8 +13,8 @@ import kotlin.coroutines.resume
 /**
  * Retrofit callback for full-screen video ads; rewarded selects the log label only.
  */
-class VideoAdResponseCallback(
-    private val continuation: CancellableContinuation<VideoAdResult?>,
+internal class VideoAdResponseCallback(
+    private val continuation: CancellableContinuation<VideoAdResult>,
     private val repository: DaroRemoteRepositoryImpl,
     private val rewarded: Boolean,
     private val input: DaroAdRequestInput,

@@ -4,13 +4,13 @@ import android.content.Context
 import com.cynetia.rtbcore.view.DaroBillingReporter
 import com.cynetia.rtbcore.view.DaroCreativeLifecycleContext
 import droom.daro.ad.core.DaroAdListener
-import droom.daro.ad.nativead.internal.DaroNativeLifecycleController.NativeBillingReporter.NativeAdType
+import droom.daro.ad.nativead.internal.NativeAdType
 import droom.daro.ad.network.DaroRtbSelectedBid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class NativeBillingReporter(
+internal class NativeBillingReporter(
     val context: Context,
     val selectedBid: DaroRtbSelectedBid,
     val listener: DaroAdListener?

@@ -5,16 +5,16 @@ import droom.daro.ad.DaroSdk
 /**
  * Job: 클릭 보고.
  */
-class ReportClickJob(private val reporter: NativeBillingReporter) {
+internal class ReportClickJob(private val reporter: NativeBillingReporter) {
     /**
      * Uses the SDK-wide repository, not one held by the reporter.
      */
     suspend fun execute() {
-        val repository = DaroSdk.defaultRepository
+        val repository = DaroSdk.getDefaultRepository()
         repository.reportClick(
             context = reporter.context,
             adUnitId = reporter.lifecycleContext.adUnitId,
-            nativeAdType = reporter.nativeAdType,
+            adType = reporter.nativeAdType,
             adInfo = reporter.selectedBid.adInfo,
             privacySignals = reporter.selectedBid.privacySignals
         )

@@ -5,9 +5,9 @@ import droom.daro.ad.DaroSdk
 /**
  * Job: 노출 보고.
  */
-class ReportImpressionJob(private val reporter: NativeBillingReporter) {
+internal class ReportImpressionJob(private val reporter: NativeBillingReporter) {
     suspend fun execute() {
-        val repository = DaroSdk.defaultRepository
+        val repository = DaroSdk.getDefaultRepository()
         // Copies the selected bid's ad info so the bid itself is left unchanged.
         val bidAdInfo = reporter.selectedBid.adInfo
         // Same ad info, with its last field cleared
@@ -24,7 +24,7 @@ class ReportImpressionJob(private val reporter: NativeBillingReporter) {
         repository.reportImpression(
             context = reporter.context,
             adUnitId = reporter.lifecycleContext.adUnitId,
-            nativeAdType = reporter.nativeAdType,
+            adType = reporter.nativeAdType,
             adInfo = originalAdInfo,
             privacySignals = reporter.selectedBid.privacySignals
         )

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class BillingReporter(
+internal class BillingReporter(
     private val context: Context,
     private val repository: DaroRemoteRepository,
     private val adType: DaroBannerType,
@@ -35,8 +35,8 @@ class BillingReporter(
                 this@BillingReporter.context,
                 lifecycleContext.adUnitId,
                 adType,
-                // Impressions are reported with the last ad info field cleared
-                selectedBid.adInfo.copy(extra = null),
+                // Impressions are reported without the burl, which is fired separately
+                selectedBid.adInfo.copy(burl = null),
                 selectedBid.privacySignals
             )
             // Runs only after the repository call returns, so the listener hears of an impression

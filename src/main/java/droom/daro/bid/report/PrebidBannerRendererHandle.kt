@@ -8,7 +8,7 @@ import org.prebid.mobile.daro.DaroPrebidBannerRenderer
  * Adapts the Prebid banner renderer to the banner renderer handle by passing each call straight
  * through.
  */
-class PrebidBannerRendererHandle(
+internal class PrebidBannerRendererHandle(
     private val renderer: DaroPrebidBannerRenderer
 ) : DaroBannerRendererHandle {
     override fun renderHtml(html: String, width: Int, height: Int) {

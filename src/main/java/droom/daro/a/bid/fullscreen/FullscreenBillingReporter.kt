@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Reports impressions, clicks and billing notices for interstitial
  * and rewarded ads.
  */
-class FullscreenBillingReporter(
+internal class FullscreenBillingReporter(
     val context: Context,
     val repository: DaroRemoteRepository,
     val selectedBid: DaroRtbSelectedBid,

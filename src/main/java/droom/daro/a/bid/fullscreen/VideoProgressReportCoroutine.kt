@@ -9,12 +9,12 @@ internal class VideoProgressReportCoroutine(
 ) {
     suspend fun run() {
         // Uses the application context, not the controller's own context.
-        controller.remoteRepository.reportVideoProgressEvent(
+        controller.repository.reportVideoProgressEvent(
             context = controller.context.applicationContext,
             adUnitId = controller.selectedBid.lifecycleContext.adUnitId,
             impId = controller.selectedBid.adInfo.impId,
-            eventName = progressEvent,
-            position = progressPosition,
+            progressStatus = progressEvent,
+            clientEventTimestamp = progressPosition,
             privacySignals = controller.selectedBid.privacySignals,
         )
     }

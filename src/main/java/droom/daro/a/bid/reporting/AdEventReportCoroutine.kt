@@ -1,29 +1,31 @@
 package droom.daro.a.bid.reporting
 
+import android.content.Context
+import droom.daro.ad.core.tracking.DARO_AD_EVENT_SCHEMA_VERSION
 import droom.daro.ad.core.tracking.DaroAdEvent
 import droom.daro.ad.core.tracking.DaroAdEventContext
-import droom.daro.ad.core.tracking.DaroServerAdEventReporter
+import droom.daro.ad.core.tracking.DaroRemoteBaseUrlResolver
+import droom.daro.ad.repository.DaroRemoteRepository
 import droom.daro.ad.debug.DaroLogger
 import java.util.concurrent.CancellationException
 
 internal class AdEventReportCoroutine(
-    private val reporter: DaroServerAdEventReporter,
-    private val context: DaroAdEventContext,
-    private val event: DaroAdEvent,
-    private val customData: String,
+    private val appContext: Context,
+    private val repository: DaroRemoteRepository,
+    private val apiUrlResolver: DaroRemoteBaseUrlResolver,
 ) {
 
-    suspend fun run() {
+    suspend fun send(context: DaroAdEventContext, event: DaroAdEvent, metricTime: String) {
         val succeeded = try {
-            reporter.repository.reportAdEvent(
-                appContext = reporter.applicationContext,
+            repository.reportAdEvent(
+                context = appContext,
                 adUnitId = context.adUnitId,
                 impId = context.impId,
                 adFormat = context.adFormat,
                 eventName = event.eventName,
                 eventProperties = event.eventProperties,
-                apiVersion = "v1",
-                customData = customData,
+                eventSchemaVersion = DARO_AD_EVENT_SCHEMA_VERSION,
+                clientEventTimestamp = metricTime,
             )
         } catch (error: CancellationException) {
             // Rethrown so coroutine cancellation propagates instead of being logged and counted as

@@ -16,9 +16,9 @@ internal class AppInfoProviderImpl(
 ) : AppInfoProvider {
     override fun snapshot(): AppInfoSnapshot =
         AppInfoSnapshot(
-            appName = context.applicationInfo.loadLabel(context.packageManager).toString(),
-            packageId = context.packageName,
+            name = context.applicationInfo.loadLabel(context.packageManager).toString(),
+            bundle = context.packageName,
             version = packageInfo.versionName.orEmpty(),
-            build = daroBuildNumber(packageInfo),
+            buildNumber = daroBuildNumber(packageInfo),
         )
 }

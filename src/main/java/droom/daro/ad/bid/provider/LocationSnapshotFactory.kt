@@ -114,9 +114,9 @@ internal object LocationSnapshotFactory {
                 1000
             }
         return GeoSnapshot(
-            latitude = location.latitude,
-            longitude = location.longitude,
-            accuracyRadius = accuracyRadius,
+            lat = location.latitude,
+            lon = location.longitude,
+            accuracy = accuracyRadius,
         )
     }
 

@@ -9,5 +9,5 @@ import droom.daro.ad.util.DeviceInfoUtil
 internal class AdIdFetchCoroutine(
     private val context: Context,
 ) {
-    suspend fun run() = DeviceInfoUtil.getAdId(context)
+    suspend fun run() = DeviceInfoUtil.getAdvertisingId(context)
 }

@@ -5,6 +5,8 @@ import com.cynetia.rtbcore.request.DaroAdRequestBuildResult
 import com.cynetia.rtbcore.request.DaroAdRequestInput
 import droom.daro.ad.DaroSdk
 import droom.daro.ad.repository.DaroRemoteRepositoryImpl
+import droom.daro.ad.repository.DaroRtbRequestBodyBuildResultFailure
+import droom.daro.ad.repository.DaroRtbRequestBodyBuildResultSuccess
 
 internal class BuildRtbRequestBodyCoroutine(
     private val repository: DaroRemoteRepositoryImpl,
@@ -15,19 +17,19 @@ internal class BuildRtbRequestBodyCoroutine(
      * Privacy signals are resolved once and used both to build the request and in the success
      * result, so both see the same values.
      */
-    suspend fun run(): DaroRemoteRepositoryImpl.DaroRtbRequestBodyBuildResult {
+    suspend fun run(): DaroRtbRequestBodyBuildResult {
         val resolvedPrivacySignals = DaroSdk.resolvedPrivacySignals(context)
         // A build failure is passed on as a Failure carrying its error, with no request body
         // created.
         return when (val result = repository.requestFactory.build(context, input, resolvedPrivacySignals)) {
             is DaroAdRequestBuildResult.Success ->
-                DaroRemoteRepositoryImpl.DaroRtbRequestBodyBuildResult.Success(
+                DaroRtbRequestBodyBuildResultSuccess(
                     requestBody = repository.toRequestBody(result.request),
-                    resolvedPrivacySignals = resolvedPrivacySignals,
+                    privacySignals = resolvedPrivacySignals,
                 )
 
             is DaroAdRequestBuildResult.Failure ->
-                DaroRemoteRepositoryImpl.DaroRtbRequestBodyBuildResult.Failure(
+                DaroRtbRequestBodyBuildResultFailure(
                     error = result.error,
                 )
         }

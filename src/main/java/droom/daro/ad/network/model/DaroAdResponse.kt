@@ -28,6 +28,13 @@ data class DaroAdResponse(
 		val width: Int? = null,
 	)
 
+	/** One bid's markup, decoded by kind. */
+	sealed class AdMarkup {
+		data class Banner(val html: String) : AdMarkup()
+		data class Video(val vastXml: String) : AdMarkup()
+		data class Native(val nativeAd: NativeAdMarkup) : AdMarkup()
+	}
+
 	/**
 	 * Absent tracker lists decode as null, not empty, while a missing link becomes an empty Link.
 	 */

@@ -88,12 +88,12 @@ internal class DaroFullscreenLifecycleController(
     private var renderFailed = false
     private val reportedProgressStatuses = mutableSetOf<String>()
     private val renderFailureTracker = DaroRenderFailureTracker(
-        eventContext = DaroAdEventContext(
+        context = DaroAdEventContext(
             adUnitId = selectedBid.lifecycleContext.adUnitId,
-            impressionId = selectedBid.candidate.impressionId,
-            adType = if (rewarded) "rewarded" else "interstitial"
+            impId = selectedBid.candidate.impressionId,
+            adFormat = if (rewarded) "rewarded" else "interstitial"
         ),
-        eventReporter = eventReporter
+        reporter = eventReporter
     )
 
     /**

@@ -19,8 +19,8 @@ internal suspend fun BannerAdLoader.loadBannerAd(
     val result = repository.requestBannerAd(
       context = context,
       adUnitId = adUnitId,
-      adWidth = adType.width,
-      adHeight = adType.height,
+      width = adType.width,
+      height = adType.height,
       position = position,
     )
     when (result) {
@@ -35,7 +35,7 @@ internal suspend fun BannerAdLoader.loadBannerAd(
             BannerAdLoadResult.Success(
               htmlContent = adMarkup,
               adUnitId = adUnitId,
-              bidResponse = result.response,
+              response = result.response,
               selectedBid = result.selectedBid,
             ),
           )

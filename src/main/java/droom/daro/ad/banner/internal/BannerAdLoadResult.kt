@@ -7,7 +7,7 @@ import droom.daro.ad.network.model.DaroAdResponse
 /**
  * Outcome handed to the loader callback: either markup with its winning bid, or an error.
  */
-sealed class BannerAdLoadResult {
+internal sealed class BannerAdLoadResult {
   data class Success(
     val htmlContent: String,
     val adUnitId: String,

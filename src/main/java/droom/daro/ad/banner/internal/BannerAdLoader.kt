@@ -9,8 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class BannerAdLoader(
-  private val context: Context,
-  private val repository: DaroRemoteRepository
+  val context: Context,
+  val repository: DaroRemoteRepository
 ) : DaroBannerAdLoader {
   override fun loadAd(
     adUnitId: String,
@@ -21,8 +21,7 @@ internal class BannerAdLoader(
     // Each call starts a new Main-thread scope that no view lifecycle owns, so nothing here
     // cancels a load that is running.
     CoroutineScope(Dispatchers.Main).launch {
-      BannerAdLoadJob(
-        loader = this@BannerAdLoader,
+      loadBannerAd(
         adUnitId = adUnitId,
         adType = adType,
         position = position,

@@ -31,17 +31,18 @@ internal class DaroBannerLifecycleController(
   private val renderFailureTracker = DaroRenderFailureTracker(
     context = DaroAdEventContext(
       adUnitId = selectedBid.lifecycleContext.adUnitId,
-      impressionId = selectedBid.candidate.impressionId,
-      adType = adType.formatName
+      impId = selectedBid.candidate.impressionId,
+      adFormat = adType.formatName
     ),
-    eventReporter = eventReporter
+    reporter = eventReporter
   )
 
   init {
-    val handle = selectedBid.lifecycleContext.makeDaroBannerAdHandle(
-      instanceId = UUID.randomUUID().toString(),
+    val handle = makeDaroBannerAdHandle(
+      context = selectedBid.lifecycleContext,
+      sessionId = UUID.randomUUID().toString(),
       billingReporter = BillingReporter(context.applicationContext, repository, adType, selectedBid, adListener),
-      clockMillis = { System.currentTimeMillis() }
+      clock = { System.currentTimeMillis() }
     )
     // If the handle is not a lifecycle binding, every dispatch becomes a no-op, but the render
     // failure tracker still records.

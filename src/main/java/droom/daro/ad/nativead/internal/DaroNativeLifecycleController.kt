@@ -27,12 +27,12 @@ internal class DaroNativeLifecycleController(
     eventReporter: DaroAdEventReporting = DaroServerAdEventReporter(context, repository)
 ) {
     private val renderFailureTracker = DaroRenderFailureTracker(
-        adEventContext = DaroAdEventContext(
+        context = DaroAdEventContext(
             adUnitId = selectedBid.lifecycleContext.adUnitId,
-            impressionId = selectedBid.candidate.impressionId,
-            adType = "native"
+            impId = selectedBid.candidate.impressionId,
+            adFormat = "native"
         ),
-        eventReporting = eventReporter
+        reporter = eventReporter
     )
 
     private val lifecycleBinding = makeDaroNativeAdHandle(

@@ -21,10 +21,10 @@ internal object DaroFullscreenAdMarkupResolver {
         // Suspends here, so the advertising info read does not block the caller.
         val advertisingInfo = DeviceInfoUtil.getAdvertisingInfo(context)
         return DaroVastWrapperMacroResolver.resolve(
-            adMarkup = resolvedAdMarkup,
+            markup = resolvedAdMarkup,
             values = DaroVastWrapperMacroValues.fromSignals(
                 advertisingInfo = advertisingInfo,
-                privacySignals = privacySignals
+                privacy = privacySignals
             )
         )
     }

@@ -32,9 +32,9 @@ import java.util.UUID
  * make each callback fire at most once.
  */
 internal class DaroFullscreenLifecycleController(
-    private val context: Context,
-    private val repository: DaroRemoteRepository,
-    private val selectedBid: DaroRtbSelectedBid,
+    val context: Context,
+    val repository: DaroRemoteRepository,
+    val selectedBid: DaroRtbSelectedBid,
     private val rewarded: Boolean,
     private val adListener: DaroAdListener?,
     private val rewardedAdListener: DaroRewardedAdListener? =
@@ -42,7 +42,7 @@ internal class DaroFullscreenLifecycleController(
     private val rewardCallbacksEnabled: Boolean = rewarded,
     eventReporter: DaroAdEventReporting = DaroServerAdEventReporter(
         context = context,
-        remoteRepository = repository
+        repository = repository
     )
 ) {
     private val timeProvider: () -> Long = { System.currentTimeMillis() }
@@ -53,26 +53,26 @@ internal class DaroFullscreenLifecycleController(
     private val adHandle = if (rewarded || selectedBid.lifecycleContext.format == DaroAdFormat.REWARDED) {
         makeDaroRewardedAdHandle(
             context = selectedBid.lifecycleContext,
-            handleId = UUID.randomUUID().toString(),
-            externalDeliveryReporter = FullscreenBillingReporter(
+            sessionId = UUID.randomUUID().toString(),
+            billingReporter = FullscreenBillingReporter(
                 context = context.applicationContext,
-                remoteRepository = repository,
+                repository = repository,
                 selectedBid = selectedBid,
                 rewarded = true
             ),
-            timeProvider = timeProvider
+            clock = timeProvider
         )
     } else {
         makeDaroInterstitialAdHandle(
             context = selectedBid.lifecycleContext,
-            handleId = UUID.randomUUID().toString(),
-            externalDeliveryReporter = FullscreenBillingReporter(
+            sessionId = UUID.randomUUID().toString(),
+            billingReporter = FullscreenBillingReporter(
                 context = context.applicationContext,
-                remoteRepository = repository,
+                repository = repository,
                 selectedBid = selectedBid,
                 rewarded = false
             ),
-            timeProvider = timeProvider
+            clock = timeProvider
         )
     }
     /**
@@ -181,10 +181,10 @@ internal class DaroFullscreenLifecycleController(
         // destroy.
         CoroutineScope(Dispatchers.Main).launch {
             VideoProgressReportCoroutine(
-                selectedBid = selectedBid,
-                progressStatus = progressStatus,
-                progressAt = progressAt
-            )
+                controller = this@DaroFullscreenLifecycleController,
+                progressEvent = progressStatus,
+                progressPosition = progressAt
+            ).run()
         }
     }
 
@@ -238,5 +238,5 @@ internal class DaroFullscreenLifecycleController(
     }
 
     private fun dispatchEvent(event: DaroLifecycleEvent): DaroLifecycleTransition? =
-        lifecycleBinding?.dispatch(event = event, timestampMillis = timeProvider())
+        lifecycleBinding?.dispatch(event = event, at = timeProvider())
 }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Daro 인터스티셜 광고
  */
-class DaroInterstitialAd(
+class DaroInterstitialAd internal constructor(
     private val renderer: DaroFullscreenRendererHandle,
     private val lifecycleController: DaroFullscreenLifecycleController,
 ) {

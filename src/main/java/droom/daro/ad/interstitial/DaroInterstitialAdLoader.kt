@@ -60,7 +60,7 @@ class DaroInterstitialAdLoader private constructor(
         private const val TAG = "DaroInterstitialAdLoader"
         private const val DEFAULT_RENDER_LOAD_TIMEOUT_MILLIS = 10_000L
 
-        fun createForTest(
+        internal fun createForTest(
             context: Context,
             adUnitId: String,
             adListener: DaroAdListener,
@@ -104,7 +104,7 @@ class DaroInterstitialAdLoader private constructor(
             return
         }
 
-        val activity = fullscreenActivityOrNull(context)
+        val activity = context.fullscreenActivityOrNull()
         if (activity == null) {
             DaroLogger.error(TAG, "fullscreen load requires an active Activity context")
             adListener.onAdFetchFailed(DaroAdError.INTERNAL_ERROR)
@@ -136,7 +136,7 @@ class DaroInterstitialAdLoader private constructor(
                     lifecycleController = lifecycle
                     // The Activity was captured before the asynchronous load and may have finished
                     // while it ran.
-                    if (!isUsableFullscreenActivity(activity)) {
+                    if (!activity.isUsableFullscreenActivity()) {
                         lifecycle.recordRenderFailed()
                         releaseAd()
                         adListener.onAdFetchFailed(DaroAdError.INTERNAL_ERROR)

@@ -3,7 +3,7 @@ package droom.daro.ad.interstitial
 import droom.daro.ad.core.model.DaroAdError
 import droom.daro.ad.repository.model.VideoAdResult
 
-private suspend fun FullscreenAdLoader.runFullscreenAdLoad(
+internal suspend fun FullscreenAdLoader.runFullscreenAdLoad(
     placementId: String,
     rewarded: Boolean,
     callback: (FullscreenAdLoadResult) -> Unit,
@@ -42,8 +42,8 @@ private suspend fun FullscreenAdLoader.runFullscreenAdLoad(
                 val plan =
                     DaroFullscreenRenderPlanner.plan(
                         adMarkup = resolvedMarkup,
-                        requestedWidth = requestedWidth,
-                        requestedHeight = requestedHeight,
+                        width = requestedWidth,
+                        height = requestedHeight,
                         rewarded = rewarded,
                     )
                 if (plan == null) {
@@ -53,17 +53,16 @@ private suspend fun FullscreenAdLoader.runFullscreenAdLoad(
                     // duration found in the plan, so it can depend on the creative itself.
                     callback(
                         FullscreenAdLoadResult.Success(
-                            plan = plan,
-                            placementId = placementId,
+                            renderPlan = plan,
+                            adUnitId = placementId,
                             response = result.response,
                             selectedBid = result.selectedBid,
-                            requestedWidth = requestedWidth,
-                            requestedHeight = requestedHeight,
+                            width = requestedWidth,
+                            height = requestedHeight,
                             rewarded = rewarded,
-                            skipDelaySeconds =
-                                toFullscreenSkipTimeSeconds(
-                                    result.selectedBid.bid.skipTime,
-                                    videoDurationSeconds(plan),
+                            skipTimeSeconds =
+                                result.selectedBid.bid.skipTime.toFullscreenSkipTimeSeconds(
+                                    plan.videoDurationSeconds(),
                                 ),
                         ),
                     )

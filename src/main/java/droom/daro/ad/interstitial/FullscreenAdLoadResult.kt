@@ -8,9 +8,6 @@ import droom.daro.ad.network.model.DaroAdResponse
  * Result passed to the loadAd callback, either a render plan with the bid or an error.
  */
 internal sealed class FullscreenAdLoadResult {
-    /**
-     * The renderPlan may be Empty even on Success when markup resolution or building threw.
-     */
     data class Success(
         val renderPlan: DaroFullscreenRenderPlan,
         val adUnitId: String,
@@ -23,7 +20,7 @@ internal sealed class FullscreenAdLoadResult {
     ) : FullscreenAdLoadResult()
 
     /**
-     * Carries the DaroAdError from request planning, initialization or the bid request.
+     * Carries the DaroAdError from the bid request or from markup that cannot be planned.
      */
     data class Error(val error: DaroAdError) : FullscreenAdLoadResult()
 }

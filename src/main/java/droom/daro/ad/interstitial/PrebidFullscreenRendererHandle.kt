@@ -44,8 +44,8 @@ internal class PrebidFullscreenRendererHandle(
             rewarded,
             omidVerificationResources.map { resource ->
                 DaroPrebidOmidVerificationResource(
-                    url = resource.url,
-                    vendorKey = resource.vendorKey,
+                    url = resource.javaScriptUrl,
+                    vendorKey = resource.vendor,
                     verificationParameters = resource.verificationParameters,
                 )
             },

@@ -100,7 +100,7 @@ class DaroRewardedAdLoader private constructor(
 
         // Rendering needs an Activity; a plain application context fails here before any network
         // request is made.
-        val activity: Activity? = fullscreenActivityOrNull(context)
+        val activity: Activity? = context.fullscreenActivityOrNull()
         if (activity == null) {
             DaroLogger.error(
                 "DaroRewardedAdLoader",
@@ -112,7 +112,7 @@ class DaroRewardedAdLoader private constructor(
 
         val repository = repositoryProvider()
         val loader = loaderFactory(context, repository)
-        loader.loadAd(adUnitId, isRewarded = true) { result ->
+        loader.loadAd(adUnitId, rewarded = true) { result ->
             if (loadGeneration != generation) {
                 return@loadAd
             }
@@ -128,10 +128,8 @@ class DaroRewardedAdLoader private constructor(
                         context = context,
                         repository = repository,
                         selectedBid = result.selectedBid,
-                        isRewardedCallbacks = true,
-                        adImpressionListener = adListener,
-                        adClickListener = adListener,
-                        warmVisibility = true,
+                        rewarded = true,
+                        adListener = adListener,
                     )
                     // Stored before the plan checks so releaseAd below can destroy it on every
                     // failure path.
@@ -148,7 +146,7 @@ class DaroRewardedAdLoader private constructor(
                         return@loadAd
                     }
                     // The Activity may have finished or been destroyed while the bid was loading.
-                    if (!isUsableFullscreenActivity(activity)) {
+                    if (!activity.isUsableFullscreenActivity()) {
                         controller.recordRenderFailed()
                         releaseAd()
                         adListener.onAdFetchFailed(DaroAdError.INTERNAL_ERROR)
@@ -208,7 +206,7 @@ class DaroRewardedAdLoader private constructor(
                                     source = "DaroRewardedAdLoader",
                                     message = "fullscreen render failure" +
                                         " format=rewarded " +
-                                        logContext(result.renderPlan) +
+                                        result.renderPlan.logContext() +
                                         " adUnitId=$adUnitId" +
                                         " bidderName=${result.selectedBid.adInfo.bidderName}" +
                                         " phase=${failure.phase}" +
@@ -288,16 +286,16 @@ class DaroRewardedAdLoader private constructor(
                                     vastXml = plan.vastXml,
                                     width = plan.width,
                                     height = plan.height,
-                                    isRewarded = plan.rewarded,
+                                    rewarded = plan.rewarded,
                                 )
                             }
 
                             is DaroFullscreenRenderPlan.Html -> {
                                 handle.renderHtml(
-                                    markup = plan.html,
+                                    html = plan.html,
                                     width = plan.width,
                                     height = plan.height,
-                                    isRewarded = plan.rewarded,
+                                    rewarded = plan.rewarded,
                                     omidVerificationResources = plan.omidVerificationResources,
                                 )
                             }
@@ -406,7 +404,7 @@ class DaroRewardedAdLoader private constructor(
          * Lets tests swap in fakes for the SDK check, the repository, the loader, the renderer and
          * the timeout.
          */
-        fun createForTest(
+        internal fun createForTest(
             context: Context,
             adUnitId: String,
             adListener: DaroRewardedAdListener,

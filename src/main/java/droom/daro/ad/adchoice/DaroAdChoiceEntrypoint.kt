@@ -207,12 +207,12 @@ internal class DaroAdChoiceEntrypoint(
             if (container.width == 0 || container.height == 0) return
             val insets = insetsProvider(container)
             val position = DaroAdChoicePlacement.resolve(
-                parentWidth = container.width,
-                parentHeight = container.height,
-                itemSize = button.sizePx,
-                paddingPx = (4 * container.resources.displayMetrics.density).roundToInt(),
-                topInsetPx = insets.top,
-                rightInsetPx = insets.right,
+                hostWidth = container.width,
+                hostHeight = container.height,
+                size = button.sizePx,
+                margin = (4 * container.resources.displayMetrics.density).roundToInt(),
+                insetTop = insets.top,
+                insetRight = insets.right,
                 obstacles = obstacleProvider(container),
             )
             val lp = button.layoutParams as FrameLayout.LayoutParams
@@ -247,12 +247,12 @@ internal class DaroAdChoiceEntrypoint(
             val slotObstacles = obstacleProvider(container)
                 .map { obstacle -> Rect(obstacle).also { it.offset(-scrollDx, -scrollDy) } }
             val slotPlacement = DaroAdChoicePlacement.resolve(
-                parentWidth = bounds.width(),
-                parentHeight = bounds.height(),
-                itemSize = button.sizePx,
-                paddingPx = (4 * container.resources.displayMetrics.density).roundToInt(),
-                topInsetPx = 0,
-                rightInsetPx = 0,
+                hostWidth = bounds.width(),
+                hostHeight = bounds.height(),
+                size = button.sizePx,
+                margin = (4 * container.resources.displayMetrics.density).roundToInt(),
+                insetTop = 0,
+                insetRight = 0,
                 obstacles = slotObstacles,
             )
             // The button's layout position is the container's top-left, so translation is slot
@@ -325,10 +325,10 @@ internal class DaroAdChoiceEntrypoint(
             return
         }
 
-        // onDismiss clears state only if this screen is still current, so a late dismiss of a
+        // onDismissed clears state only if this screen is still current, so a late dismiss of a
         // replaced screen does not clear its successor.
         var self: DaroAdChoiceScreen? = null
-        val created = screenFactory.create(activity, url, onDismiss = {
+        val created = screenFactory.create(activity, url, onDismissed = {
             if (screen === self) { screen = null; screenUrl = null }
         }) ?: return
         self = created

@@ -10,9 +10,9 @@ import droom.daro.ad.interstitial.DaroFullscreenRendererHandle
 import kotlin.math.roundToInt
 import org.prebid.mobile.rendering.views.interstitial.DaroFullscreenChromeView
 
-class DaroFullscreenAdChoice(
+internal class DaroFullscreenAdChoice(
     private val impressionId: String,
-    urlProvider: (String) -> String = DaroAdChoiceConfig::urlFor,
+    urlProvider: (String) -> String? = DaroAdChoiceConfig::urlFor,
     screenFactory: DaroAdChoiceScreenFactory = DaroAdChoiceDialogFactory(),
     observe: (() -> Unit) -> () -> Unit = DaroAdChoiceConfig::observe,
 ) {
@@ -23,10 +23,10 @@ class DaroFullscreenAdChoice(
         urlProvider = urlProvider,
         screenFactory = screenFactory,
         observe = observe,
-        suppressProviderChrome = { container -> suppressLegacyIcon(container) },
-        restoreProviderChrome = { restoreDetachedButtons() },
-        brandedShellEnabled = true,
-        positionInfoButton = { container, button -> positionInFooter(container, button) },
+        onSync = { container -> suppressLegacyIcon(container) },
+        onButtonRemoved = { restoreDetachedButtons() },
+        keepInstalledWhenDisabled = true,
+        fullscreenPlacement = { container, button -> positionInFooter(container, button) },
     )
 
     fun bind(renderer: DaroFullscreenRendererHandle) {

@@ -1,5 +1,6 @@
 package droom.daro.ad.interstitial
 
+import android.app.Dialog
 import android.content.Context
 import org.prebid.mobile.daro.DaroPrebidRenderHandle
 
@@ -28,4 +29,7 @@ internal interface DaroFullscreenRendererHandle : DaroPrebidRenderHandle {
     )
 
     fun show(context: Context)
+
+    /** [listener] is called with the ad's dialog when it is shown. */
+    fun setDialogShownListener(listener: (Dialog) -> Unit)
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import droom.daro.ad.DaroSdk
+import droom.daro.ad.adchoice.DaroFullscreenAdChoice
 import droom.daro.ad.core.DaroAdListener
 import droom.daro.ad.core.model.DaroAdError
 import droom.daro.ad.debug.DaroLogger
@@ -87,6 +88,7 @@ class DaroInterstitialAdLoader private constructor(
 
     private var interstitialAd: DaroInterstitialAd? = null
     private var rendererHandle: DaroFullscreenRendererHandle? = null
+    private var adChoice: DaroFullscreenAdChoice? = null
     private var lifecycleController: DaroFullscreenLifecycleController? = null
     private var generation = 0L
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -239,6 +241,7 @@ class DaroInterstitialAdLoader private constructor(
                         // The handle must be stored before rendering starts, because isActive
                         // treats a null handle as inactive.
                         rendererHandle = renderer
+                        adChoice = DaroFullscreenAdChoice(result.selectedBid.candidate.impressionId).also { it.bind(renderer) }
                         renderer.setSkipDelaySeconds(result.skipTimeSeconds)
                         renderer.setInitialMuted(initialMuted)
                         // The timer is armed before renderVast or renderHtml, so a render call
@@ -317,6 +320,8 @@ class DaroInterstitialAdLoader private constructor(
     private fun releaseAd() {
         renderTimeoutTask?.let(mainHandler::removeCallbacks)
         renderTimeoutTask = null
+        adChoice?.release()
+        adChoice = null
         val ad = interstitialAd
         val handle = rendererHandle
         val lifecycle = lifecycleController

@@ -1,5 +1,6 @@
 package droom.daro.ad.interstitial
 
+import android.app.Dialog
 import android.content.Context
 import org.prebid.mobile.daro.DaroPrebidFullscreenRenderer
 import org.prebid.mobile.daro.DaroPrebidOmidVerificationResource
@@ -54,6 +55,10 @@ internal class PrebidFullscreenRendererHandle(
 
     override fun show(context: Context) {
         renderer.show(context)
+    }
+
+    override fun setDialogShownListener(listener: (Dialog) -> Unit) {
+        renderer.setDialogShownListener(listener)
     }
 
     override fun destroy() {

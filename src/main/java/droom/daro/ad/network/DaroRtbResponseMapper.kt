@@ -11,6 +11,7 @@ import com.cynetia.rtbcore.request.DaroSizeUnit
 import com.cynetia.rtbcore.view.DaroBidResponseEnvelope
 import com.cynetia.rtbcore.view.DaroRawBid
 import com.cynetia.rtbcore.view.DaroResponseAdaptResult
+import droom.daro.ad.adchoice.DaroAdChoiceConfig
 import droom.daro.ad.network.model.DaroAdResponse
 import droom.daro.ad.repository.model.AdInfo
 import java.util.UUID
@@ -70,6 +71,7 @@ internal object DaroRtbResponseMapper {
                 val bid = response.bids.getOrNull(selected.candidate.rank - 1)
                     ?: return DaroRtbSelectionResult.NoFill
                 val adInfo = makeDaroAdInfo(selected)
+                DaroAdChoiceConfig.updateFromBidExt(selected.candidate.impressionId, bid.ext)
                 // Each selection gets a fresh random context id and the current wall-clock time.
                 val lifecycle = makeDaroCreativeLifecycleContextFactory().create(
                     input,

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import droom.daro.ad.DaroSdk
+import droom.daro.ad.adchoice.DaroFullscreenAdChoice
 import droom.daro.ad.core.model.DaroAdError
 import droom.daro.ad.debug.DaroLogger
 import droom.daro.ad.interstitial.DaroFullscreenAdLoader
@@ -45,6 +46,7 @@ class DaroRewardedAdLoader private constructor(
      */
     private var rewardedAd: DaroRewardedAd? = null
     private var rendererHandle: DaroFullscreenRendererHandle? = null
+    private var adChoice: DaroFullscreenAdChoice? = null
     private var lifecycleController: DaroFullscreenLifecycleController? = null
 
     // Bumped on every load; callbacks from older loads are ignored.
@@ -275,6 +277,7 @@ class DaroRewardedAdLoader private constructor(
                         // Must be set before rendering starts, since isActive() rejects every
                         // callback while rendererHandle is null.
                         rendererHandle = handle
+                        adChoice = DaroFullscreenAdChoice(result.selectedBid.candidate.impressionId).also { it.bind(handle) }
                         handle.setSkipDelaySeconds(result.skipTimeSeconds)
                         handle.setInitialMuted(initialMuted)
                         // Scheduled before render starts so that a render which never calls back
@@ -378,6 +381,8 @@ class DaroRewardedAdLoader private constructor(
     private fun releaseAd() {
         renderTimeoutTask?.let(mainHandler::removeCallbacks)
         renderTimeoutTask = null
+        adChoice?.release()
+        adChoice = null
         val ad = rewardedAd
         val handle = rendererHandle
         val controller = lifecycleController

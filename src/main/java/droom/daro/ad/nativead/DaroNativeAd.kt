@@ -49,7 +49,7 @@ public class DaroNativeAd internal constructor(
         DaroPrebidRenderingInitializer.ensureInitialized(container.context)
         val controller =
             lifecycleController ?: DaroNativeLifecycleController(
-                appContext = container.context.applicationContext,
+                context = container.context.applicationContext,
                 repository = repository,
                 selectedBid = selectedBid,
                 adListener = adListener,
@@ -93,7 +93,7 @@ public class DaroNativeAd internal constructor(
         DaroPrebidRenderingInitializer.ensureInitialized(context)
         val controller =
             lifecycleController ?: DaroNativeLifecycleController(
-                appContext = context.applicationContext,
+                context = context.applicationContext,
                 repository = repository,
                 selectedBid = selectedBid,
                 adListener = adListener,

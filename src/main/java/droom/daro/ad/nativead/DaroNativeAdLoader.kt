@@ -11,42 +11,33 @@ import droom.daro.ad.nativead.internal.NativeResponseParser
 import droom.daro.ad.repository.model.NativeAdResult
 import droom.daro.ad.prebid.DaroPrebidRenderingInitializer
 import droom.daro.bid.error.AdFetchException
+import droom.daro.bid.error.LoadNativeAdJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.prebid.mobile.daro.DaroPrebidRendering
 
 class DaroNativeAdLoader internal constructor(
-    private val context: Context,
-    private val adUnitId: String,
-    private val adListener: DaroAdListener?,
-    private val callback: ((DaroNativeAd) -> Unit)?,
-    private val renderCapability: DaroNativeRenderCapability
+    internal val context: Context,
+    internal val adUnitId: String,
+    internal val adListener: DaroAdListener?,
+    internal val callback: ((DaroNativeAd) -> Unit)?,
+    internal val renderCapability: DaroNativeRenderCapability
 ) {
-    private val repository = DaroSdk.defaultRepository
+    internal val repository get() = DaroSdk.getDefaultRepository()
 
     /**
      * Reports SDK_NOT_INITIALIZED only through the listener; the builder callback is never invoked
      * on this path.
      */
     fun loadAd() {
-        if (!DaroSdk.isInitialized) {
+        if (!DaroSdk.isInitialized()) {
             adListener?.onAdFetchFailed(DaroAdError.SDK_NOT_INITIALIZED)
             return
         }
         // Runs on the main dispatcher so listener and callback calls land on the UI thread.
-        // Exceptions thrown by buildNativeAd are not turned into onAdFetchFailed here.
         CoroutineScope(Dispatchers.Main).launch {
-            when (val result = repository.requestNative(adUnitId, renderCapability)) {
-                is NativeAdResult.Success -> {
-                    val nativeAd = buildNativeAd(result)
-                    // The listener is notified before the builder callback, and both receive the
-                    // same DaroNativeAd instance.
-                    adListener?.onNativeAdLoaded(nativeAd)
-                    callback?.invoke(nativeAd)
-                }
-                is NativeAdResult.Failure -> adListener?.onAdFetchFailed(result.error)
-            }
+            LoadNativeAdJob(this@DaroNativeAdLoader).execute()
         }
     }
 
@@ -54,7 +45,7 @@ class DaroNativeAdLoader internal constructor(
      * Throws AdFetchException(NO_FILL) when there are no bids or the selected bid carries blank or
      * null markup. Any failure after that is wrapped in IllegalStateException.
      */
-    private fun buildNativeAd(result: NativeAdResult.Success): DaroNativeAd {
+    internal fun buildNativeAd(result: NativeAdResult.Success): DaroNativeAd {
         if (result.response.bids.isEmpty()) {
             throw AdFetchException(DaroAdError.NO_FILL)
         }
@@ -78,24 +69,24 @@ class DaroNativeAdLoader internal constructor(
                     findVideoAssetId(result)
                 )
             } ?: error("Failed to create Prebid native ad")
-            DaroNativeAd(
-                headline = prebidNativeAd.title?.takeIf { it.isNotBlank() } ?: NativeResponseParser.extractHeadline(nativeMarkup),
-                bodyText = prebidNativeAd.description?.takeIf { it.isNotBlank() } ?: NativeResponseParser.extractBody(nativeMarkup),
-                ctaText = prebidNativeAd.callToAction?.takeIf { it.isNotBlank() } ?: NativeResponseParser.extractCtaText(nativeMarkup),
-                advertiserName = prebidNativeAd.sponsoredBy?.takeIf { it.isNotBlank() } ?: NativeResponseParser.extractAdvertiser(nativeMarkup),
-                starRating = NativeResponseParser.extractRating(nativeMarkup),
-                price = NativeResponseParser.extractPrice(nativeMarkup),
-                store = NativeResponseParser.extractStore(nativeMarkup),
-                iconImage = prebidNativeAd.iconUrl?.takeIf { it.isNotBlank() }?.let { DaroNativeImage(it) }
-                    ?: NativeResponseParser.extractIconImage(nativeMarkup)?.let { DaroNativeImage(it.url) },
+            with(NativeResponseParser) { DaroNativeAd(
+                headLine = prebidNativeAd.title?.takeIf { it.isNotBlank() } ?: nativeMarkup.extractHeadline(),
+                body = prebidNativeAd.description?.takeIf { it.isNotBlank() } ?: nativeMarkup.extractBody(),
+                ctaText = prebidNativeAd.callToAction?.takeIf { it.isNotBlank() } ?: nativeMarkup.extractCtaText(),
+                advertiser = prebidNativeAd.sponsoredBy?.takeIf { it.isNotBlank() } ?: nativeMarkup.extractAdvertiser(),
+                rating = nativeMarkup.extractRating(),
+                price = nativeMarkup.extractPrice(),
+                store = nativeMarkup.extractStore(),
+                icon = prebidNativeAd.iconUrl?.takeIf { it.isNotBlank() }?.let { DaroNativeImage(it) }
+                    ?: nativeMarkup.extractIconImage()?.let { DaroNativeImage(it.url) },
                 mainImage = prebidNativeAd.imageUrl?.takeIf { it.isNotBlank() }?.let { DaroNativeImage(it) }
-                    ?: NativeResponseParser.extractMainImage(nativeMarkup)?.let { DaroNativeImage(it.url) },
+                    ?: nativeMarkup.extractMainImage()?.let { DaroNativeImage(it.url) },
                 media = prebidNativeAd.media?.takeIf { it.data.isNotBlank() }?.let(::DaroNativeMedia),
                 adListener = adListener,
                 selectedBid = bid,
                 prebidNativeAd = prebidNativeAd,
                 repository = repository
-            )
+            ) }
         } catch (e: Exception) {
             // This also catches the AdFetchException-free parse errors and the "Failed to create"
             // error, so callers see one exception type for every markup failure.
@@ -139,7 +130,7 @@ class DaroNativeAdLoader internal constructor(
          * Returns an id only when the request spec has exactly one VIDEO asset. Zero assets, or
          * two or more, give null.
          */
-        fun findVideoAssetId(result: NativeAdResult.Success): Int? {
+        internal fun findVideoAssetId(result: NativeAdResult.Success): Int? {
             return result.requestInput.nativeSpec
                 ?.assets
                 ?.filter { asset -> asset.kind == DaroNativeAssetKind.VIDEO }

@@ -102,7 +102,7 @@ class DaroNativeAdView @JvmOverloads constructor(
         container.addView(mediaView)
         val fallbackController = DaroNativeMediaFallbackController(
             container = container,
-            originalChildren = originalChildren,
+            fallbackViews = originalChildren,
             mediaView = mediaView
         )
         boundFallbackController = fallbackController
@@ -121,7 +121,7 @@ class DaroNativeAdView @JvmOverloads constructor(
      * covers the case where no controller existed.
      */
     private fun unbindMediaView() {
-        currentMediaFallbackController?.destroy(removeMediaView = true)
+        currentMediaFallbackController?.destroy(restoreFallback = true)
         currentMediaFallbackController = null
         val mediaView = currentMediaView ?: return
         currentMediaView = null

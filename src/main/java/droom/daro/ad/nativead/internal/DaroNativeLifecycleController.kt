@@ -37,13 +37,13 @@ internal class DaroNativeLifecycleController(
 
     private val lifecycleBinding = makeDaroNativeAdHandle(
         context = selectedBid.lifecycleContext,
-        handleId = UUID.randomUUID().toString(),
+        sessionId = UUID.randomUUID().toString(),
         billingReporter = NativeBillingReporter(
             context = context.applicationContext,
             selectedBid = selectedBid,
-            adListener = adListener
+            listener = adListener
         ),
-        elapsedRealtimeMillis = ::currentTimeMillis
+        clock = ::currentTimeMillis
     ) as? DaroCreativeLifecycleBinding
 
     /**

@@ -2,6 +2,7 @@ package droom.daro.ad.interstitial
 
 import android.app.Dialog
 import android.content.Context
+import android.view.View
 import org.prebid.mobile.daro.DaroPrebidRenderHandle
 
 /**
@@ -31,5 +32,5 @@ internal interface DaroFullscreenRendererHandle : DaroPrebidRenderHandle {
     fun show(context: Context)
 
     /** [listener] is called with the ad's dialog when it is shown. */
-    fun setDialogShownListener(listener: (Dialog) -> Unit)
+    fun setDialogShownListener(listener: (Dialog) -> View?)
 }

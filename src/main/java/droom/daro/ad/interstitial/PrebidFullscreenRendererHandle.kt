@@ -2,6 +2,7 @@ package droom.daro.ad.interstitial
 
 import android.app.Dialog
 import android.content.Context
+import android.view.View
 import org.prebid.mobile.daro.DaroPrebidFullscreenRenderer
 import org.prebid.mobile.daro.DaroPrebidOmidVerificationResource
 
@@ -57,7 +58,7 @@ internal class PrebidFullscreenRendererHandle(
         renderer.show(context)
     }
 
-    override fun setDialogShownListener(listener: (Dialog) -> Unit) {
+    override fun setDialogShownListener(listener: (Dialog) -> View?) {
         renderer.setDialogShownListener(listener)
     }
 

@@ -309,7 +309,8 @@ class DaroStandInAdServer(
         }
         return buildJsonObject {
             put("id", bidId)
-            put("impressionId", impId)
+            // The server issues one impression id per bid, the id its reports and AdChoice are keyed by.
+            put("impressionId", "$impId-$bidId")
             put("adMarkup", markup)
             put("bidAdId", "cr-$unitId")
             put("bidCurrency", unit["currency"].str() ?: "USD")

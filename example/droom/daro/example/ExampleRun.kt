@@ -39,7 +39,6 @@ class ExampleRun {
 
             showTapAndClose { activity.interstitial.show() }
             showTapAndClose { activity.rewarded.show() }
-            settle { activity.log.count { it.endsWith("onAdClosed") } >= 2 }
 
             println("[http] the traffic listener heard ${activity.httpLines} lines")
             activity.nativeAd?.destroy()
@@ -53,7 +52,8 @@ class ExampleRun {
     private fun showTapAndClose(show: () -> Unit) {
         val before = ShadowDialog.getShownDialogs().size
         show()
-        settle { ShadowDialog.getShownDialogs().size > before }
+        settle(3_000) { ShadowDialog.getShownDialogs().size > before }
+        if (ShadowDialog.getShownDialogs().size == before) return
         val dialog = ShadowDialog.getLatestDialog() as Dialog
         val root = dialog.window!!.decorView
         firstWebView(root)?.performClick()

@@ -4,8 +4,7 @@ import droom.daro.ad.network.model.DaroAdResponse
 
 /**
  * Every hook here is a pass-through or no-op: markup comes back unchanged, HTTP messages go on to
- * [DaroHttpTrafficLogger], fixture
- * responses are null and tracking is never skipped.
+ * [DaroHttpTrafficLogger], fixture responses are null and tracking is never skipped.
  */
 internal object DaroRuntimeDebugHooks {
     fun shouldSkipFixtureTracking(impId: String): Boolean = false

@@ -25,7 +25,8 @@ internal val protocols = listOf(
 )
 
 /**
- * Fills privacy fields from the resolved signals; doNotTrack is always sent as false.
+ * Fills privacy fields from the resolved signals; a child's advertising id is never allowed, and
+ * doNotTrack is always sent as false.
  */
 internal fun privacySnapshotForAdvertisingInfo(
     advertisingInfo: DeviceInfoUtil.AdvertisingInfo,
@@ -34,7 +35,7 @@ internal fun privacySnapshotForAdvertisingInfo(
     allowLocation: Boolean = geo != null,
 ): PrivacySnapshot {
     return PrivacySnapshot(
-        allowsAdvertisingId = DeviceInfoUtil.isUsableAdvertisingId(advertisingInfo.id),
+        allowsAdvertisingId = DeviceInfoUtil.isUsableAdvertisingId(advertisingInfo.id) && privacySignals.coppa != true,
         allowsLocation = allowLocation,
         coppa = privacySignals.coppa,
         gdprApplies = privacySignals.gdprApplies,

@@ -52,7 +52,7 @@ internal object DeviceInfoUtil {
             make = Build.MANUFACTURER,
             model = Build.MODEL,
             language = getLanguage(),
-            deviceId = advertisingInfo.id.takeIf(::isUsableAdvertisingId),
+            deviceId = getDeviceId(context),
             userAgent = DaroUserAgent.shared.get(context),
             connectiontype = connectionType(context),
             carrier = telephony?.networkOperatorName.orEmpty(),

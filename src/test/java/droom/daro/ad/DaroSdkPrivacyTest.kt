@@ -6,6 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,16 @@ internal class DaroSdkPrivacyTest : AdServerTestBase() {
         assertEquals(regs("coppa" to 0, "gdpr" to 1, "us_privacy" to "1YNN"), body["regs"])
         assertEquals(JsonPrimitive("TC-STRING"), body["user"]!!.jsonObject["consent"])
         assertNotNull(body["device"]!!.jsonObject["ifa"])
+    }
+
+    @Test
+    fun `a child's advertising id is withheld`() {
+        DaroSdk.setCoppa(DaroCoppaStatus.CHILD)
+
+        val device = sentRequest()["device"]!!.jsonObject
+
+        assertNull(device["ifa"])
+        assertEquals(JsonPrimitive(1), device["lmt"])
     }
 
     @Test

@@ -1,5 +1,7 @@
 package droom.daro.ad.adchoice
 
+import android.os.Handler
+import android.os.Looper
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -27,7 +29,11 @@ internal object DaroAdChoiceConfig {
         val changed = synchronized(this) {
             if (url.isNullOrBlank()) urls.remove(impressionId) != null else urls.put(impressionId, url) != url
         }
-        if (changed) synchronized(this) { observers.toList() }.forEach { it() }
+        if (!changed) return
+        // Observers touch views and bids are mapped on a network thread, so they are told on the main thread.
+        val notify = Runnable { synchronized(this) { observers.toList() }.forEach { it() } }
+        val main = Looper.getMainLooper()
+        if (Looper.myLooper() == main) notify.run() else Handler(main).post(notify)
     }
 
     /** Registers [onUpdate]; the returned function unregisters it. */

@@ -1,5 +1,7 @@
 package droom.daro.ad.banner
 
+import droom.daro.ad.settle
+import droom.daro.ad.forgetSdkRepository
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -77,7 +79,7 @@ class DaroBannerAdViewTest {
   @After
   fun tearDown() {
     holds.values.forEach { it.countDown() }
-    resetSdk()
+    forgetSdkRepository()
     System.clearProperty("daro.baseUrl")
     server.shutdown()
   }
@@ -120,7 +122,7 @@ class DaroBannerAdViewTest {
 
   @Test
   fun `load without DaroSdk init fails with SDK_NOT_INITIALIZED and sends nothing`() {
-    resetSdk()
+    forgetSdkRepository()
 
     banner.loadAd("unit-1", DaroBannerType.BANNER)
 
@@ -245,19 +247,6 @@ class DaroBannerAdViewTest {
       check(System.currentTimeMillis() < deadline) { "timed out; events=$events hits=${hits.map { it.path }}" }
       Thread.sleep(10)
     }
-  }
-
-  /** Lets late work (network answers, posted callbacks) land before asserting that nothing more came. */
-  private fun settle() {
-    val until = System.currentTimeMillis() + 300
-    while (System.currentTimeMillis() < until) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
-  }
-
-  private fun resetSdk() {
-    DaroSdk::class.java.getDeclaredField("repository").apply { isAccessible = true }.set(DaroSdk, null)
   }
 
   private companion object {

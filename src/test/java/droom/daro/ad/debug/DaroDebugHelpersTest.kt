@@ -1,5 +1,6 @@
 package droom.daro.ad.debug
 
+import droom.daro.ad.forgetSdkRepository
 import android.os.Looper
 import droom.daro.ad.AdServerTestBase
 import droom.daro.ad.DaroSdk
@@ -24,8 +25,7 @@ internal class DaroDebugHelpersTest : AdServerTestBase() {
 
     @Before
     fun clearSdkRepository() {
-        // DaroSdk is a process-wide object: drop any repository an earlier test's init left behind.
-        DaroSdk::class.java.getDeclaredField("repository").apply { isAccessible = true }.set(DaroSdk, null)
+        forgetSdkRepository()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package droom.daro.ad.interstitial
 
+import droom.daro.ad.settle
 import android.app.Dialog
 import android.content.Context
 import android.os.Looper

@@ -1,5 +1,6 @@
 package droom.daro.ad.interstitial
 
+import droom.daro.ad.forgetSdkRepository
 import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
@@ -120,7 +121,7 @@ internal class FullscreenAdServer {
 
         /** Forgets the SDK's repository, stored privacy values and AdChoice URLs and observers. */
         fun resetSdk() {
-            DaroSdk::class.java.getDeclaredField("repository").apply { isAccessible = true }.set(null, null)
+            forgetSdkRepository()
             DaroSdk.privacyState = DaroPrivacyState(null, null, null, null)
             fun config(name: String) = DaroAdChoiceConfig::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
             (config("urls") as MutableMap<*, *>).clear()
@@ -155,15 +156,6 @@ internal fun waitUntil(timeoutMillis: Long = 10_000, what: String = "condition",
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
-        Thread.sleep(10)
-    }
-}
-
-/** Lets in-flight work land for [millis] of real time, so a duplicate would show up. */
-internal fun settle(millis: Long = 300) {
-    val deadline = System.currentTimeMillis() + millis
-    while (System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }

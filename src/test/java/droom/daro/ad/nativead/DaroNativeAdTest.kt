@@ -1,5 +1,7 @@
 package droom.daro.ad.nativead
 
+import droom.daro.ad.settle
+import droom.daro.ad.forgetSdkRepository
 import android.app.Activity
 import android.os.Looper
 import droom.daro.ad.DaroSdk
@@ -56,7 +58,7 @@ class DaroNativeAdTest {
 
     @After
     fun tearDown() {
-        resetSdk()
+        forgetSdkRepository()
         System.clearProperty("daro.baseUrl")
         server.shutdown()
     }
@@ -162,7 +164,7 @@ class DaroNativeAdTest {
         assertEquals(listOf("failed PARSING_ERROR"), load(onAd = { error("app bug") }).events)
 
         // Without DaroSdk.init nothing is requested.
-        resetSdk()
+        forgetSdkRepository()
         val requestsBefore = hits.size
         load().let { assertEquals(listOf("failed SDK_NOT_INITIALIZED"), it.events); assertNull(it.ad) }
         assertEquals(requestsBefore, hits.size)
@@ -235,18 +237,6 @@ class DaroNativeAdTest {
         }
     }
 
-    /** Idles for a fixed time so that a duplicate report would have arrived. */
-    private fun settle(millis: Long) {
-        val deadline = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun resetSdk() {
-        DaroSdk::class.java.getDeclaredField("repository").apply { isAccessible = true }.set(null, null)
-    }
 
     private companion object {
         const val FULL_MARKUP = """{"native":{"ver":"1.2","assets":[{"id":1,"title":{"text":"Headline"}},

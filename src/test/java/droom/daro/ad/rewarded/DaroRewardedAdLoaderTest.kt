@@ -1,9 +1,9 @@
 package droom.daro.ad.rewarded
 
+import droom.daro.ad.settle
 import droom.daro.ad.interstitial.FullscreenAdServer
 import droom.daro.ad.interstitial.RecordingListener
 import droom.daro.ad.interstitial.newActivity
-import droom.daro.ad.interstitial.settle
 import droom.daro.ad.interstitial.waitUntil
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int

@@ -45,7 +45,7 @@ object DaroSdk {
             gdprApplies = stored.gdprApplies ?: collected.gdprApplies,
             tcfConsent = stored.tcfConsent.normalizedPrivacyValue() ?: collected.tcfConsent,
             usPrivacy = stored.usPrivacy.normalizedPrivacyValue() ?: collected.usPrivacy,
-            coppa = stored.coppa ?: false
+            coppa = stored.coppa
         )
     }
 

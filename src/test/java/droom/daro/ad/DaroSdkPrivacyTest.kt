@@ -53,8 +53,9 @@ internal class DaroSdkPrivacyTest : AdServerTestBase() {
             .putString("IABUSPrivacy_String", "1NNN")
             .commit()
 
+        // COPPA that nothing set stays unknown and is left out.
         val fromPreferences = sentRequest()
-        assertEquals(regs("coppa" to 0, "gdpr" to 0, "us_privacy" to "1NNN"), fromPreferences["regs"])
+        assertEquals(regs("gdpr" to 0, "us_privacy" to "1NNN"), fromPreferences["regs"])
         assertEquals(JsonPrimitive("IAB-TC"), fromPreferences["user"]!!.jsonObject["consent"])
 
         DaroSdk.updateGdprSignal(true, "SDK-TC")

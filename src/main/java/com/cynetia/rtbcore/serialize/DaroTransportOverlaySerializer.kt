@@ -58,6 +58,7 @@ object DaroTransportOverlaySerializer {
         fields.add("instl" to JsonValue.JsonInt(imp.instl))
         // Optional impression fields are omitted when null, and only the ad formats that are
         // present are written.
+        imp.tagid?.let { fields.add("tagid" to JsonValue.JsonString(it)) }
         imp.rwdd?.let { fields.add("rwdd" to JsonValue.JsonInt(it)) }
         imp.banner?.let { fields.add("banner" to bannerObject(it)) }
         imp.video?.let { fields.add("video" to videoObject(it)) }

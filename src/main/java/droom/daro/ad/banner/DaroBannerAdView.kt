@@ -69,6 +69,6 @@ class DaroBannerAdView @JvmOverloads constructor(
   }
 
   override fun onAdOpened() {
-    super<DaroAdListener>.onAdOpened()
+    adListener?.onAdOpened()
   }
 }

@@ -32,7 +32,7 @@ class DaroUserAgent(
         if (ua.isEmpty() || ua.contains("UNAVAILABLE")) {
             // Avoids repeating the brand when the model already starts with it, so the result
             // reads like "Pixel 7" instead of "Google Google Pixel 7".
-            val device = if (model.startsWith(manufacturer)) {
+            val device = if (model.startsWith(manufacturer, ignoreCase = true)) {
                 model.replaceFirstChar { it.uppercaseChar() }
             } else {
                 "${manufacturer.replaceFirstChar { it.uppercaseChar() }} $model"

@@ -143,7 +143,7 @@ object VastParser {
       val vastRoot = doc.documentElement
       // The version is kept as a string, and every later version check compares it as a string,
       // e.g. "4.1" >= "4.0" is true and "3.0" >= "4.0" is false.
-      val version = vastRoot.getAttribute("version") ?: "3.0"
+      val version = vastRoot.getAttribute("version").ifEmpty { "3.0" }
 
       // Wrapper 체크
       val adElement = doc.getElementsByTagName("Ad").let {
@@ -239,7 +239,7 @@ object VastParser {
             width = mf.getAttribute("width")?.toIntOrNull() ?: 0,
             height = mf.getAttribute("height")?.toIntOrNull() ?: 0,
             bitrate = mf.getAttribute("bitrate")?.toIntOrNull(),
-            delivery = mf.getAttribute("delivery") ?: "progressive",
+            delivery = mf.getAttribute("delivery").ifEmpty { "progressive" },
             scalable = mf.getAttribute("scalable")?.toBoolean(),
             maintainAspectRatio = mf.getAttribute("maintainAspectRatio")?.toBoolean(),
             codec = mf.getAttribute("codec"),
@@ -287,7 +287,7 @@ object VastParser {
     // SkipOffset (VAST 3.0 이상)
     val skipOffset = if (version >= "3.0") {
       // The skip offset is returned as the raw attribute text and is not parsed into a time.
-      linear?.getAttribute("skipoffset")
+      linear?.getAttribute("skipoffset")?.takeIf { it.isNotEmpty() }
     } else null
 
     // Duration

@@ -3,6 +3,7 @@ package droom.daro.bid.error
 import droom.daro.ad.core.model.DaroAdError
 import droom.daro.ad.nativead.DaroNativeAdLoader
 import droom.daro.ad.repository.model.NativeAdResult
+import kotlinx.coroutines.CancellationException
 
 class LoadNativeAdJob(private val loader: DaroNativeAdLoader) {
     suspend fun execute() {
@@ -29,6 +30,8 @@ class LoadNativeAdJob(private val loader: DaroNativeAdLoader) {
             }
         } catch (e: AdFetchException) {
             loader.adListener?.onAdFetchFailed(e.error)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any other exception, including one from building the ad, is reported as a parsing
             // error.

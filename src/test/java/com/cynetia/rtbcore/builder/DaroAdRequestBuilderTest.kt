@@ -36,6 +36,8 @@ import com.cynetia.rtbcore.request.DaroRequestOptions
 import com.cynetia.rtbcore.request.DaroSizeUnit
 import com.cynetia.rtbcore.request.DaroVideoPlacement
 import com.cynetia.rtbcore.request.DaroVideoRequestSpec
+import com.cynetia.rtbcore.serialize.DaroTransportOverlay
+import com.cynetia.rtbcore.serialize.DaroTransportOverlaySerializer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -141,6 +143,17 @@ class DaroAdRequestBuilderTest {
             assertEquals(listOf("2", "3", "4", "5", "6", "7"), json.list("imp.0.video.protocols"))
         }
         assertEquals("unit-rewarded", wire.str("imp.0.adUnitId"))
+    }
+
+    @Test
+    fun placementTagIdIsWrittenByBothEncodings() {
+        val request = (Env().build(BANNER) as DaroAdRequestBuildResult.Success).request
+        request.canonical.imp[0].tagid = "placement-7"
+        val overlay = DaroTransportOverlay(appKey = "app-key", sdkName = "daro", sdkVersion = "1.0.0", impressions = emptyList())
+
+        for (json in listOf(request.canonicalJson, DaroTransportOverlaySerializer.serialize(request.canonical, overlay))) {
+            assertEquals("placement-7", Json.parseToJsonElement(JsonEncoder.encode(json)).str("imp.0.tagid"))
+        }
     }
 
     // ---- privacy ----------------------------------------------------------------------------

@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 internal class DaroRemoteRepositoryBidTest : AdServerTestBase() {
@@ -28,9 +29,11 @@ internal class DaroRemoteRepositoryBidTest : AdServerTestBase() {
         assertEquals("POST", request.method)
         assertEquals("/bid", request.path)
         assertFalse(request.getHeader("User-Agent").isNullOrBlank())
-        val imp = request.json()["imp"]!!.jsonArray[0].jsonObject
+        val body = request.json()
+        val imp = body["imp"]!!.jsonArray[0].jsonObject
         assertEquals("unit-1", imp["adUnitId"]!!.jsonPrimitive.content)
         assertEquals(320, imp["banner"]!!.jsonObject["w"]!!.jsonPrimitive.int)
+        assertEquals(Locale.getDefault().language, body["device"]!!.jsonObject["language"]!!.jsonPrimitive.content)
 
         val selected = result.selectedBid
         assertEquals("<div>ad</div>", selected.bid.adMarkup)

@@ -10,6 +10,7 @@ import droom.daro.ad.core.tracking.DaroRenderFailureTracker
 import droom.daro.ad.core.tracking.DaroServerAdEventReporter
 import droom.daro.ad.repository.model.AdInfo
 import droom.daro.ad.repository.model.BannerAdResult
+import droom.daro.ad.util.LinkFireUtil
 import droom.daro.bid.report.BillingReporter
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
@@ -135,5 +136,17 @@ internal class DaroRemoteRepositoryReportTest : AdServerTestBase() {
         assertEquals("/burl?bid=bid-1", burl.path)
         assertEquals(DaroSdk.USER_AGENT, burl.getHeader("User-Agent"))
         assertNull(takeRequest(timeoutMs = 300))
+    }
+
+    @Test
+    fun `tracking pings release their connection for the next ping`() {
+        reportResponse = MockResponse().setBody("ok")
+        val url = server.url("/track/impression").toString()
+
+        assertTrue(await { LinkFireUtil.fireTrackingUrl(url) })
+        assertTrue(await { LinkFireUtil.fireTrackingUrl(url) })
+
+        assertEquals(0, takeRequest()!!.sequenceNumber)
+        assertEquals(1, takeRequest()!!.sequenceNumber)
     }
 }

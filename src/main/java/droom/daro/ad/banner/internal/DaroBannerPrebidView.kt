@@ -134,12 +134,14 @@ internal class DaroBannerPrebidView @JvmOverloads constructor(
 
             // The same markup field can carry VAST XML or HTML. The classifier picks the render
             // path, and both paths use the banner type's size.
+            // The handle is stored before rendering, so the next load or a detach destroys it even
+            // if rendering throws.
+            rendererHandle = handle
             if (DaroBannerMarkupClassifier.isVastMarkup(result.htmlContent)) {
               handle.renderVast(result.htmlContent, adType.width, adType.height)
             } else {
               handle.renderHtml(result.htmlContent, adType.width, adType.height)
             }
-            rendererHandle = handle
           } catch (e: Exception) {
             // An exception from an outdated request is swallowed without reporting.
             if (currentGeneration != generation) return@loadAd

@@ -34,37 +34,11 @@ class AdMarkupDeserializer : JsonDeserializer<DaroAdResponse.AdMarkup> {
                 }
 
                 // Attempt to parse as JSON string if it's not VAST
-                try {
+                val parsed = try {
                     // Plain HTML is not valid JSON, so it normally lands in the catch and becomes
                     // a banner. The untrimmed string is parsed and kept for banners, while VAST
                     // keeps the trimmed text.
-                    val parsed = JsonParser().parse(StringReader(s))
-                    // The key order native, then video, then banner decides which type wins when
-                    // an object carries several of these keys.
-                    if (parsed.isJsonObject && parsed.asJsonObject.has("native")) {
-                        val nativeObj = parsed.asJsonObject.getAsJsonObject("native")
-                        return DaroAdResponse.AdMarkup.Native(context.deserialize(nativeObj, DaroAdResponse.NativeAdMarkup::class.java))
-                    }
-                    if (parsed.isJsonObject && parsed.asJsonObject.has("video")) {
-                        val videoObj = parsed.asJsonObject.getAsJsonObject("video")
-                        // Keys are tried in this order. If none is present, the result is a Video
-                        // with empty markup rather than an error.
-                        val vastXml = videoObj.get("vasttag")?.asString ?:
-                                      videoObj.get("vastXml")?.asString ?:
-                                      videoObj.get("xml")?.asString ?:
-                                      videoObj.get("html")?.asString ?:
-                                      ""
-                        return DaroAdResponse.AdMarkup.Video(vastXml)
-                    }
-                    if (parsed.isJsonObject && parsed.asJsonObject.has("banner")) {
-                        val bannerObj = parsed.asJsonObject.getAsJsonObject("banner")
-                        val html = bannerObj.get("html")?.asString ?: ""
-                        return DaroAdResponse.AdMarkup.Banner(html)
-                    }
-                    // If it's not a known ad markup object,
-                    // treat the original string as a regular HTML banner.
-                    return DaroAdResponse.AdMarkup.Banner(s)
-
+                    JsonParser().parse(StringReader(s))
                 } catch (e: Exception) {
                     // If JSON handling fails, and it's not VAST, it's probably just an HTML banner.
                     // If it *was* VAST, we would have already returned a Video above.
@@ -74,6 +48,32 @@ class AdMarkupDeserializer : JsonDeserializer<DaroAdResponse.AdMarkup> {
                         DaroAdResponse.AdMarkup.Banner(s)
                     }
                 }
+                // The key order native, then video, then banner decides which type wins when
+                // an object carries several of these keys. As for direct objects, conversion
+                // errors propagate to the caller.
+                if (parsed.isJsonObject && parsed.asJsonObject.has("native")) {
+                    val nativeObj = parsed.asJsonObject.getAsJsonObject("native")
+                    return DaroAdResponse.AdMarkup.Native(context.deserialize(nativeObj, DaroAdResponse.NativeAdMarkup::class.java))
+                }
+                if (parsed.isJsonObject && parsed.asJsonObject.has("video")) {
+                    val videoObj = parsed.asJsonObject.getAsJsonObject("video")
+                    // Keys are tried in this order. If none is present, the result is a Video
+                    // with empty markup rather than an error.
+                    val vastXml = videoObj.get("vasttag")?.asString ?:
+                                  videoObj.get("vastXml")?.asString ?:
+                                  videoObj.get("xml")?.asString ?:
+                                  videoObj.get("html")?.asString ?:
+                                  ""
+                    return DaroAdResponse.AdMarkup.Video(vastXml)
+                }
+                if (parsed.isJsonObject && parsed.asJsonObject.has("banner")) {
+                    val bannerObj = parsed.asJsonObject.getAsJsonObject("banner")
+                    val html = bannerObj.get("html")?.asString ?: ""
+                    return DaroAdResponse.AdMarkup.Banner(html)
+                }
+                // If it's not a known ad markup object,
+                // treat the original string as a regular HTML banner.
+                return DaroAdResponse.AdMarkup.Banner(s)
             }
             // Direct objects use the same key precedence as the string path, but conversion errors
             // here propagate to the caller.

@@ -72,16 +72,10 @@ object AdMarkupSerializer : KSerializer<DaroAdResponse.AdMarkup> {
                         return DaroAdResponse.AdMarkup.Video(trimmedMarkup)
                     }
 
-                    try {
-                        // A string holding a JSON object is decoded as if that object had been
-                        // given directly.
-                        val nestedElement = json.parseToJsonElement(markupString)
-                        return when (nestedElement) {
-                            is JsonObject -> parseAdMarkupObject(nestedElement, markupString, json)
-
-                            // For non-object nested JSON, treat original string as content
-                            else -> DaroAdResponse.AdMarkup.Banner(markupString)
-                        }
+                    // A string holding a JSON object is decoded as if that object had been
+                    // given directly, so its decode errors propagate as they do for an object.
+                    val nestedElement = try {
+                        json.parseToJsonElement(markupString)
                     } catch (e: Exception) {
                         // If JSON parsing fails, treat as legacy formats
                         return if (isVastMarkup(trimmedMarkup)) {
@@ -89,6 +83,12 @@ object AdMarkupSerializer : KSerializer<DaroAdResponse.AdMarkup> {
                         } else {
                             DaroAdResponse.AdMarkup.Banner(markupString)
                         }
+                    }
+                    return when (nestedElement) {
+                        is JsonObject -> parseAdMarkupObject(nestedElement, markupString, json)
+
+                        // For non-object nested JSON, treat original string as content
+                        else -> DaroAdResponse.AdMarkup.Banner(markupString)
                     }
                 } else {
                     // Numbers, booleans and JSON null are rejected.

@@ -17,7 +17,7 @@ internal class LinkFirePingTask(private val url: String) {
             val request = Request.Builder().url(url).addHeader("User-Agent", DaroSdk.USER_AGENT).build()
             // execute() blocks the calling thread even inside a suspend function, so callers
             // should invoke this off the main thread.
-            LinkFireUtil.httpClient.newCall(request).execute().isSuccessful
+            LinkFireUtil.httpClient.newCall(request).execute().use { it.isSuccessful }
         } catch (e: Exception) {
             false
         }

@@ -128,7 +128,7 @@ internal class DaroBannerInternalWebView(context: Context) : WebView(context) {
         adLoader.loadAd(adUnitId, adType) { result ->
             when (result) {
                 is BannerAdLoadResult.Success -> {
-                    currentAdInfo = result.adInfo
+                    currentAdInfo = result.selectedBid.adInfo
                     loadDataWithBaseURL("https://api.adserver.example/", buildHtmlDocument(result.htmlContent), "text/html", "UTF-8", null)
                     adListener?.onAdFetchSucceeded()
                 }

@@ -79,9 +79,10 @@ internal class CommonImpressionTracker(
         Log.d("CommonImpressionTracker", "Visibility check - isVisible: $isVisible, threshold: $visibilityThreshold")
 
         if (isVisible) {
-            // View is visible, wait before confirming the impression
+            // View is visible, wait before confirming the impression; kept as the pending check so
+            // stopTracking cancels the wait too
             Log.d("CommonImpressionTracker", "View is visible, waiting 500ms for impression")
-            handler.postDelayed({
+            pendingCheck = Runnable {
                 if (!impressionTracked && ViewUtil.isActuallyVisible(view, visibilityThreshold)) {
                     Log.d("CommonImpressionTracker", "Impression tracked successfully!")
                     impressionTracked = true
@@ -90,7 +91,8 @@ internal class CommonImpressionTracker(
                     Log.d("CommonImpressionTracker", "View no longer visible after waiting, continuing checks")
                     scheduleCheck()
                 }
-            }, 500L)
+            }
+            handler.postDelayed(pendingCheck!!, 500L)
         } else {
             // View is not visible, check again
             Log.d("CommonImpressionTracker", "View not visible, continuing checks in 100ms")

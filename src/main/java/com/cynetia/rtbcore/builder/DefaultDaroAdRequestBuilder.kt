@@ -52,7 +52,7 @@ import com.cynetia.rtbcore.serialize.DaroTransportImpOverlay
 import com.cynetia.rtbcore.serialize.DaroTransportOverlay
 import com.cynetia.rtbcore.serialize.DaroTransportOverlaySerializer
 import com.cynetia.rtbcore.serialize.NativeRequestSerializer
-import droom.daro.sdk.bid.json.MediationFieldAppender
+import droom.daro.sdk.bid.json.StringFieldAppender
 
 /** OpenRTB API framework codes advertised for full-screen creatives. */
 private val FULLSCREEN_API_FRAMEWORKS: List<Int> = listOf(3, 5, 6, 7)
@@ -376,7 +376,7 @@ class DefaultDaroAdRequestBuilder(
         screen: ScreenInfoSnapshot,
         extras: RequestExtrasSnapshot,
     ): OrtbImp {
-        val isMedia = input.format == DaroAdFormat.INTERSTITIAL ||
+        val isFullscreen = input.format == DaroAdFormat.INTERSTITIAL ||
             input.format == DaroAdFormat.REWARDED
 
         // Only one impression is built, with the fixed ID "1". Exactly one of native, banner or
@@ -417,7 +417,7 @@ class DefaultDaroAdRequestBuilder(
             } else {
                 null
             },
-            video = if (isMedia) {
+            video = if (isFullscreen) {
                 assembleVideo(
                     input = input,
                     screen = screen,
@@ -425,7 +425,7 @@ class DefaultDaroAdRequestBuilder(
             } else {
                 null
             },
-            instl = if (isMedia) 1 else 0,
+            instl = if (isFullscreen) 1 else 0,
             rwdd = if (input.format == DaroAdFormat.REWARDED) 1 else null,
             secure = 1,
             displaymanager = sdkConfig.sdkName,
@@ -515,7 +515,7 @@ class DefaultDaroAdRequestBuilder(
         val mediationObject = mediation?.let { mediationJson(it) }
         // The mediation entry is added only when the appender produced at least one field. A
         // mediation context with no usable values adds nothing.
-        if (mediation != null && mediationObject != null) {
+        if (mediationObject != null) {
             fields += "mediation" to mediationObject
         }
 
@@ -536,9 +536,9 @@ class DefaultDaroAdRequestBuilder(
 
     private fun mediationJson(mediation: DaroMediationContext): JsonValue? {
         val fields = mutableListOf<Pair<String, JsonValue>>()
-        mediation.platform?.let { MediationFieldAppender.addStringField(it, "platform", fields) }
-        mediation.adapterVersion?.let { MediationFieldAppender.addStringField(it, "adapterVersion", fields) }
-        mediation.networkName?.let { MediationFieldAppender.addStringField(it, "networkName", fields) }
+        mediation.platform?.let { StringFieldAppender.addStringField(it, "platform", fields) }
+        mediation.adapterVersion?.let { StringFieldAppender.addStringField(it, "adapterVersion", fields) }
+        mediation.networkName?.let { StringFieldAppender.addStringField(it, "networkName", fields) }
         return fields.takeIf { it.isNotEmpty() }?.let(JsonValue::JsonObject)
     }
 

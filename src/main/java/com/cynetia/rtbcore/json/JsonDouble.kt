@@ -12,10 +12,9 @@ object JsonDouble {
             return if (1.0 / value < 0.0) "-0.0" else "0.0"
         }
         val sign = if (value < 0) "-" else ""
-        val abs = abs(value)
-        val raw = abs.toString()
+        val magnitude = abs(value)
 
-        var mant = raw
+        var mant = magnitude.toString()
         var e10 = 0
         val expIdx = mant.indexOfFirst { it == 'e' || it == 'E' }
         if (expIdx >= 0) {

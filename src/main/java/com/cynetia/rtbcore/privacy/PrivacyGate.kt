@@ -15,8 +15,8 @@ internal object PrivacyGate {
     ): PrivacyDecision {
         // Null and empty ifa both count as unavailable, so "" is never sent.
         val ifaAvailable = identity.ifa?.isNotEmpty() == true
-        // LMT xuất phát từ identity (limitedAdTracking), KHÔNG từ privacy.
-        // privacy.doNotTrack là trường DNT riêng, KHÔNG điều khiển LMT.
+        // LMT comes from the identity (limitedAdTracking), not from privacy.
+        // privacy.doNotTrack is the separate DNT signal; it does not control LMT.
         val includeIfa = allowAdvertisingId
                 && privacy.allowsAdvertisingId
                 && identity.available

@@ -23,10 +23,10 @@ object DaroTransportOverlaySerializer {
         val fields = mutableListOf<Pair<String, JsonValue>>()
         fields.add("appKey" to JsonValue.JsonString(overlay.appKey))
         fields.add("id" to JsonValue.JsonString(request.id))
-        // Extra impression overlays beyond request.imp are ignored; an impression with no overlay
-        // at that index is written without "adUnitId".
         fields.add("test" to JsonValue.JsonInt(request.test))
         // Impression overlays are matched to impressions by position.
+        // Extra impression overlays beyond request.imp are ignored; an impression with no overlay
+        // at that index is written without "adUnitId".
         fields.add("imp" to JsonValue.JsonArray(request.imp.mapIndexed { index, imp ->
             impObject(imp, overlay.impressions.getOrNull(index))
         }))

@@ -13,7 +13,7 @@ object NativeRequestSerializer {
     fun buildJson(spec: DaroNativeRequestSpec): JsonValue? {
         // Only version "1.2" is accepted, and a spec with no assets yields null instead of an
         // empty assets array.
-        if (spec.version != "1.2" || spec.assets.isEmpty()) return null
+        if (spec.version != DaroNativeRequestSpec.SUPPORTED_VERSION || spec.assets.isEmpty()) return null
 
         // The return inside map exits buildJson, so one asset that fails to build drops the whole
         // request rather than just that asset.
@@ -21,8 +21,8 @@ object NativeRequestSerializer {
         return JsonValue.JsonObject(
             listOf(
                 "ver" to JsonValue.JsonString(spec.version),
-                "context" to JsonValue.JsonInt((spec.context ?: 1).toLong()),
-                "plcmttype" to JsonValue.JsonInt((spec.plcmttype ?: 1).toLong()),
+                "context" to JsonValue.JsonInt(spec.context ?: 1),
+                "plcmttype" to JsonValue.JsonInt(spec.plcmttype ?: 1),
                 "assets" to JsonValue.JsonArray(assets),
                 "eventtrackers" to JsonValue.JsonArray(defaultEventTrackers())
             )
@@ -36,7 +36,7 @@ object NativeRequestSerializer {
 
     private fun assetJson(asset: DaroNativeAssetSpec): JsonValue? {
         val fields = mutableListOf<Pair<String, JsonValue>>()
-        fields += "id" to JsonValue.JsonInt(asset.id.toLong())
+        fields += "id" to JsonValue.JsonInt(asset.id)
         fields += "required" to JsonValue.JsonInt(if (asset.required) 1L else 0L)
 
         when (asset.kind) {
@@ -52,19 +52,19 @@ object NativeRequestSerializer {
 
     private fun titleObject(params: Map<String, JsonValue>): JsonValue {
         val len = intParam(params, "len") ?: 90
-        return JsonValue.JsonObject(listOf("len" to JsonValue.JsonInt(len.toLong())))
+        return JsonValue.JsonObject(listOf("len" to JsonValue.JsonInt(len)))
     }
 
     private fun imgObject(params: Map<String, JsonValue>): JsonValue {
         val fields = mutableListOf<Pair<String, JsonValue>>()
         // Only type has a default; size and ratio fields are emitted only when present.
-        fields += "type" to JsonValue.JsonInt((intParam(params, "type") ?: 3).toLong())
-        intParam(params, "w")?.let { fields += "w" to JsonValue.JsonInt(it.toLong()) }
-        intParam(params, "h")?.let { fields += "h" to JsonValue.JsonInt(it.toLong()) }
-        intParam(params, "wmin")?.let { fields += "wmin" to JsonValue.JsonInt(it.toLong()) }
-        intParam(params, "hmin")?.let { fields += "hmin" to JsonValue.JsonInt(it.toLong()) }
-        intParam(params, "wratio")?.let { fields += "wratio" to JsonValue.JsonInt(it.toLong()) }
-        intParam(params, "hratio")?.let { fields += "hratio" to JsonValue.JsonInt(it.toLong()) }
+        fields += "type" to JsonValue.JsonInt(intParam(params, "type") ?: 3)
+        intParam(params, "w")?.let { fields += "w" to JsonValue.JsonInt(it) }
+        intParam(params, "h")?.let { fields += "h" to JsonValue.JsonInt(it) }
+        intParam(params, "wmin")?.let { fields += "wmin" to JsonValue.JsonInt(it) }
+        intParam(params, "hmin")?.let { fields += "hmin" to JsonValue.JsonInt(it) }
+        intParam(params, "wratio")?.let { fields += "wratio" to JsonValue.JsonInt(it) }
+        intParam(params, "hratio")?.let { fields += "hratio" to JsonValue.JsonInt(it) }
         return JsonValue.JsonObject(fields)
     }
 
@@ -85,8 +85,8 @@ object NativeRequestSerializer {
         return JsonValue.JsonObject(
             listOf(
                 "mimes" to JsonValue.JsonArray(mimes.map(JsonValue::JsonString)),
-                "minduration" to JsonValue.JsonInt(minduration.toLong()),
-                "maxduration" to JsonValue.JsonInt(maxduration.toLong()),
+                "minduration" to JsonValue.JsonInt(minduration),
+                "maxduration" to JsonValue.JsonInt(maxduration),
                 "protocols" to JsonValue.JsonArray(protocols.map(Int::toLong).map(JsonValue::JsonInt))
             )
         )
@@ -94,8 +94,8 @@ object NativeRequestSerializer {
 
     private fun dataObject(params: Map<String, JsonValue>): JsonValue {
         val fields = mutableListOf<Pair<String, JsonValue>>()
-        fields += "type" to JsonValue.JsonInt((intParam(params, "type") ?: 2).toLong())
-        intParam(params, "len")?.let { fields += "len" to JsonValue.JsonInt(it.toLong()) }
+        fields += "type" to JsonValue.JsonInt(intParam(params, "type") ?: 2)
+        intParam(params, "len")?.let { fields += "len" to JsonValue.JsonInt(it) }
         return JsonValue.JsonObject(fields)
     }
 

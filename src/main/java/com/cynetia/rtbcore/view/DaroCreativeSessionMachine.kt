@@ -30,7 +30,7 @@ class DaroCreativeSessionMachine(
     /**
      * Click and reward are counted at most once per session, across both RENDERED and IMPRESSED.
      */
-    private var clickBillingFired = false
+    private var clickFired = false
     private var rewardFired = false
     /**
      * Holds the time of the event being applied so transitionTo can stamp loadedAt and renderedAt
@@ -59,10 +59,10 @@ class DaroCreativeSessionMachine(
      * Never changes state; a second CLICK returns Duplicate with the current state.
      */
     private fun clickOnce(currentState: DaroCreativeState): DaroLifecycleTransition {
-        return if (clickBillingFired) {
+        return if (clickFired) {
             DaroLifecycleTransition.Duplicate(currentState)
         } else {
-            clickBillingFired = true
+            clickFired = true
             DaroLifecycleTransition.Accepted(currentState)
         }
     }

@@ -1,10 +1,5 @@
 package com.cynetia.rtbcore.view
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Marks an rtb-core declaration as SDK-internal. Using it requires an explicit opt-in, and code
  * that does not opt in fails to compile (level ERROR).

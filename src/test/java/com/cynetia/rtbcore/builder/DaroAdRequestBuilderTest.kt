@@ -51,7 +51,7 @@ import org.junit.Test
 
 class DaroAdRequestBuilderTest {
 
-    // ---- one test per job -------------------------------------------------------------------
+    // ---- one test per format ----------------------------------------------------------------
 
     @Test
     fun bannerRequestCarriesBannerImpInDevicePixels() {

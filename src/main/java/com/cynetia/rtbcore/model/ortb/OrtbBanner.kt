@@ -24,8 +24,8 @@ data class OrtbBanner(
             }
             pairs.add("format" to JsonValue.JsonArray(formatsJson))
         }
-        pos?.let { "pos" to JsonValue.JsonInt(it) }?.let { pairs.add(it) }
-        topframe?.let { "topframe" to JsonValue.JsonInt(it) }?.let { pairs.add(it) }
+        pos?.let { pairs.add("pos" to JsonValue.JsonInt(it)) }
+        topframe?.let { pairs.add("topframe" to JsonValue.JsonInt(it)) }
         // Empty api is omitted too; w and h are always written, pos and topframe only when
         // non-null.
         if (api.isNotEmpty()) {

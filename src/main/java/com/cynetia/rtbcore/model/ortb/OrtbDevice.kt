@@ -3,8 +3,8 @@ package com.cynetia.rtbcore.model.ortb
 import com.cynetia.rtbcore.json.JsonValue
 
 /**
- * 设备硬件与网络信息
- * - geo: 设备地理定位（可为 null）
+ * Device hardware and network information.
+ * - geo: device location (may be null).
  */
 data class OrtbDevice(
     var ua: String,
@@ -28,7 +28,7 @@ data class OrtbDevice(
     var ext: OrtbDeviceExt? = null
 ) {
     /**
-     * 构造 JSON，跳过所有 null 字段（而非输出 "key": null）
+     * Builds the JSON, skipping null fields rather than writing "key": null.
      */
     fun toJson(): JsonValue {
         // Fields are appended in a fixed order and that order is the key order of the emitted

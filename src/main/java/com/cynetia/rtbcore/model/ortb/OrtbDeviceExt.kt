@@ -3,7 +3,7 @@ package com.cynetia.rtbcore.model.ortb
 import com.cynetia.rtbcore.json.JsonValue
 
 /**
- * 设备扩展
+ * Device extension.
  */
 data class OrtbDeviceExt(
     var daro: JsonValue? = null

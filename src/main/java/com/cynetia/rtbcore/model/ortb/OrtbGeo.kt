@@ -1,7 +1,7 @@
 package com.cynetia.rtbcore.model.ortb
 
 import com.cynetia.rtbcore.json.JsonValue
-import droom.daro.sdk.bid.json.MediationFieldAppender
+import droom.daro.sdk.bid.json.StringFieldAppender
 
 /**
  * OpenRTB Geo Object - Location data related to the device or user.
@@ -37,12 +37,12 @@ data class OrtbGeo(
         lon?.let { fields.add("lon" to JsonValue.JsonDouble(it)) }
         accuracy?.let { fields.add("accuracy" to JsonValue.JsonInt(it)) }
         type?.let { fields.add("type" to JsonValue.JsonInt(it)) }
-        // String fields go through MediationFieldAppender.addStringField instead of being added
+        // String fields go through StringFieldAppender.addStringField instead of being added
         // directly, so that helper decides whether and how each one appears in the output.
-        country?.let { MediationFieldAppender.addStringField(it, "country", fields) }
-        region?.let { MediationFieldAppender.addStringField(it, "region", fields) }
-        city?.let { MediationFieldAppender.addStringField(it, "city", fields) }
-        zip?.let { MediationFieldAppender.addStringField(it, "zip", fields) }
+        country?.let { StringFieldAppender.addStringField(it, "country", fields) }
+        region?.let { StringFieldAppender.addStringField(it, "region", fields) }
+        city?.let { StringFieldAppender.addStringField(it, "city", fields) }
+        zip?.let { StringFieldAppender.addStringField(it, "zip", fields) }
         utcoffset?.let { fields.add("utcoffset" to JsonValue.JsonInt(it)) }
         return JsonValue.JsonObject(fields)
     }

@@ -2,9 +2,7 @@ package com.cynetia.rtbcore.model.ortb
 
 import com.cynetia.rtbcore.json.JsonValue
 
-import droom.daro.sdk.bid.json.MediationFieldAppender
-
-import java.util.ArrayList
+import droom.daro.sdk.bid.json.StringFieldAppender
 
 data class OrtbRegsExt(
     var gdpr: Int? = null,
@@ -18,8 +16,8 @@ data class OrtbRegsExt(
         // us_privacy, gpp, gpp_sid.
         gdpr?.let { fields += "gdpr" to JsonValue.JsonInt(it) }
         // Appends a string field to the list.
-        usPrivacy?.let { MediationFieldAppender.addStringField(it, "us_privacy", fields) }
-        gpp?.let { MediationFieldAppender.addStringField(it, "gpp", fields) }
+        usPrivacy?.let { StringFieldAppender.addStringField(it, "us_privacy", fields) }
+        gpp?.let { StringFieldAppender.addStringField(it, "gpp", fields) }
         // An empty list still emits "gpp_sid": [], since only null skips the field.
         gppSid?.let { sids ->
             fields += "gpp_sid" to JsonValue.JsonArray(sids.map { JsonValue.JsonInt(it) })

@@ -2,9 +2,7 @@ package com.cynetia.rtbcore.model.ortb
 
 import com.cynetia.rtbcore.json.JsonValue
 
-import droom.daro.sdk.bid.json.MediationFieldAppender
-
-import java.util.ArrayList
+import droom.daro.sdk.bid.json.StringFieldAppender
 
 /**
  * `user.ext.*`.
@@ -16,7 +14,7 @@ data class OrtbUserExt(
     fun toJsonOrNull(): JsonValue? {
         val fields = ArrayList<Pair<String, JsonValue>>()
         // Appends a string field to the list.
-        consent?.let { MediationFieldAppender.addStringField(it, "consent", fields) }
+        consent?.let { StringFieldAppender.addStringField(it, "consent", fields) }
         // With consent null there are no fields, so null is returned and user.ext can be omitted.
         return if (fields.isEmpty()) null else JsonValue.JsonObject(fields)
     }

@@ -2,8 +2,6 @@ package com.cynetia.rtbcore.model.ortb
 
 import com.cynetia.rtbcore.json.JsonValue
 
-// ── Video ─────────────────────────────────────────────────────────────────
-
 data class OrtbVideo(
     var w: Int,
     var h: Int,

@@ -22,21 +22,10 @@ object DaroSdk {
      */
     private val lock = Any()
 
-    // internal getter: DaroAdLoader / DaroAdManager 공유
     @Volatile internal var privacyState: DaroPrivacyState = DaroPrivacyState(null, null, null, null)
 
     @Volatile
-    @PublishedApi
-    internal var locationAutoCollection: Boolean = true
-
-    /**
-     * Public alias over the published backing field, which inline code reads directly.
-     */
-    var locationAutoCollectionEnabled: Boolean
-        get() = locationAutoCollection
-        set(value) {
-            locationAutoCollection = value
-        }
+    var locationAutoCollectionEnabled: Boolean = true
 
     internal fun mergeStoredPrivacy(collected: DaroPrivacySignals): DaroPrivacySignals {
         // 저장된 값을 수집된 시그널보다 우선하여 최종 시그널에 반영한다.
@@ -99,8 +88,7 @@ object DaroSdk {
      */
     fun updateGdprSignal(gdprApplies: Boolean?, consentString: String = "") {
         synchronized(lock) {
-            val next = privacyState
-            privacyState = next.copy(
+            privacyState = privacyState.copy(
                 gdprApplies = gdprApplies,
                 tcfConsent = if (gdprApplies == true) consentString.normalizedPrivacyValue() else null
             )

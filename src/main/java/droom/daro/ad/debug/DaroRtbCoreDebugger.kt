@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 /** Builds one banner request outside the SDK's repository, so it works without DaroSdk.init. */
 internal object DaroRtbCoreDebugger {
-    suspend fun oneOffBannerBuildFullCanvas(
+    suspend fun buildBannerPreview(
         appKey: String,
         adUnitId: String,
         width: Int,

@@ -4,9 +4,6 @@ import android.content.Context
 
 import droom.daro.ad.banner.DaroBannerPosition
 
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,7 +46,7 @@ object DaroRtbRequestPreviewer {
         CoroutineScope(Dispatchers.Main).launch {
             // The callback is invoked from inside this launch on the main dispatcher, so callers
             // receive the result on the main thread.
-            DaroRtbCoreDebugger.oneOffBannerBuildFullCanvas(
+            DaroRtbCoreDebugger.buildBannerPreview(
                 appKey = appKey,
                 adUnitId = adUnitId,
                 width = width,
@@ -57,9 +54,8 @@ object DaroRtbRequestPreviewer {
                 position = position,
                 appContext = appContext,
                 testMode = testMode,
-            ) { result ->
-                callback(result)
-            }
+                callback = callback,
+            )
         }
     }
 }

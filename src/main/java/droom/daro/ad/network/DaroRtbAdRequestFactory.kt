@@ -39,6 +39,9 @@ import droom.daro.ad.bid.provider.ScreenInfoProviderImpl
 import droom.daro.ad.bid.provider.SdkConfigProviderImpl
 import droom.daro.ad.bid.provider.UserAgentProviderImpl
 import droom.daro.ad.nativead.internal.DaroNativeRenderCapability
+import droom.daro.ad.nativead.internal.NativeAssetId
+import droom.daro.ad.nativead.internal.NativeContextType
+import droom.daro.ad.nativead.internal.NativePlacementType
 import droom.daro.ad.util.DeviceInfoUtil
 
 /**
@@ -74,8 +77,8 @@ internal class DaroRtbAdRequestFactory(
         val sdkConfigProvider = SdkConfigProviderImpl(
             SdkConfigSnapshot(
                 appKey = appKey,
-                sdkName = "DARO Bid SDK",
-                sdkVersion = "0.5.3",
+                sdkName = DaroSdk.SDK_NAME,
+                sdkVersion = DaroSdk.VERSION,
                 ext = OrderedJsonMap(
                     listOf(
                         "omidpn" to JsonString("examplepartner"),
@@ -107,7 +110,7 @@ internal class DaroRtbAdRequestFactory(
         )
         val connectionInfoProvider = ConnectionInfoProviderImpl(
             ConnectionInfoSnapshot(
-                connectionType = deviceInfo.connectiontype,
+                connectionType = deviceInfo.connectionType,
                 carrier = deviceInfo.carrier.ifBlank { null },
             ),
         )
@@ -192,7 +195,7 @@ internal class DaroRtbAdRequestFactory(
         // must stay unique within the request.
         val nativeAssets = mutableListOf(
             DaroNativeAssetSpec(
-                id = 1,
+                id = NativeAssetId.TITLE,
                 required = true,
                 kind = DaroNativeAssetKind.TITLE,
                 params = mapOf(
@@ -200,7 +203,7 @@ internal class DaroRtbAdRequestFactory(
                 ),
             ),
             DaroNativeAssetSpec(
-                id = 2,
+                id = NativeAssetId.MAIN_IMAGE,
                 required = true,
                 kind = DaroNativeAssetKind.IMG,
                 params = mapOf(
@@ -212,7 +215,7 @@ internal class DaroRtbAdRequestFactory(
                 ),
             ),
             DaroNativeAssetSpec(
-                id = 3,
+                id = NativeAssetId.ICON,
                 required = false,
                 kind = DaroNativeAssetKind.IMG,
                 params = mapOf(
@@ -222,7 +225,7 @@ internal class DaroRtbAdRequestFactory(
                 ),
             ),
             DaroNativeAssetSpec(
-                id = 4,
+                id = NativeAssetId.DESCRIPTION,
                 required = true,
                 kind = DaroNativeAssetKind.DATA,
                 params = mapOf(
@@ -231,7 +234,7 @@ internal class DaroRtbAdRequestFactory(
                 ),
             ),
             DaroNativeAssetSpec(
-                id = 12,
+                id = NativeAssetId.CTA_TEXT,
                 required = false,
                 kind = DaroNativeAssetKind.DATA,
                 params = mapOf(
@@ -240,7 +243,7 @@ internal class DaroRtbAdRequestFactory(
                 ),
             ),
             DaroNativeAssetSpec(
-                id = 13,
+                id = NativeAssetId.RATING,
                 required = false,
                 kind = DaroNativeAssetKind.DATA,
                 params = mapOf(
@@ -249,7 +252,7 @@ internal class DaroRtbAdRequestFactory(
                 ),
             ),
             DaroNativeAssetSpec(
-                id = 6,
+                id = NativeAssetId.PRICE,
                 required = false,
                 kind = DaroNativeAssetKind.DATA,
                 params = mapOf(
@@ -258,7 +261,7 @@ internal class DaroRtbAdRequestFactory(
                 ),
             ),
             DaroNativeAssetSpec(
-                id = 14,
+                id = NativeAssetId.ADVERTISER,
                 required = false,
                 kind = DaroNativeAssetKind.DATA,
                 params = mapOf(
@@ -271,7 +274,7 @@ internal class DaroRtbAdRequestFactory(
         // never offered video they cannot play.
         if (capability == DaroNativeRenderCapability.PREBID_VAST) {
             nativeAssets += DaroNativeAssetSpec(
-                id = 5,
+                id = NativeAssetId.VIDEO,
                 required = false,
                 kind = DaroNativeAssetKind.VIDEO,
                 params = mapOf(
@@ -287,9 +290,9 @@ internal class DaroRtbAdRequestFactory(
         return DaroAdRequestInput.native(
             adUnitId = adUnitId,
             nativeSpec = DaroNativeRequestSpec(
-                version = "1.2",
-                context = 1,
-                plcmttype = 1,
+                version = DaroNativeRequestSpec.SUPPORTED_VERSION,
+                context = NativeContextType.CONTENT,
+                plcmttype = NativePlacementType.IN_FEED,
                 assets = nativeAssets,
             ),
             options = DaroRequestOptions(

@@ -1,15 +1,19 @@
 package droom.daro.ad.repository
 
 import android.content.Context
+import android.os.Build
 import com.cynetia.rtbcore.request.DaroAdRequest
+import com.cynetia.rtbcore.request.DaroAdRequestBuildError
 import com.cynetia.rtbcore.request.DaroAdRequestInput
 import droom.daro.ad.DaroPrivacySignals
 import droom.daro.ad.DaroSdk
 import droom.daro.ad.banner.DaroBannerPosition
 import droom.daro.ad.bid.remote.BuildRtbRequestBodyCoroutine
+import droom.daro.ad.bid.remote.DaroRtbRequestBodyBuildResult
 import droom.daro.ad.bid.remote.EventBaseParams
 import droom.daro.ad.bid.remote.LoggingInterceptor
 import droom.daro.ad.core.model.DaroAdError
+import droom.daro.ad.core.DaroConfig
 import droom.daro.ad.core.model.DaroAdType
 import droom.daro.ad.core.tracking.DaroRemoteBaseUrlResolver
 import droom.daro.ad.debug.DaroLogger
@@ -54,19 +58,6 @@ internal class DaroRemoteRepositoryImpl(
   testMode: Boolean = false,
 ) : DaroRemoteRepository {
 
-  /**
-   * Result of building the RTB body; Success keeps the privacy signals used so the response
-   * mapping attaches exactly those.
-   */
-  private sealed interface DaroRtbRequestBodyBuildResult {
-    data class Success(
-      val requestBody: RequestBody,
-      val privacySignals: DaroPrivacySignals,
-    ) : DaroRtbRequestBodyBuildResult
-
-    object Failure : DaroRtbRequestBodyBuildResult
-  }
-
   companion object {
     private const val TAG = "DaroRemoteRepository"
     /**
@@ -83,9 +74,9 @@ internal class DaroRemoteRepositoryImpl(
       // Connect, read and write each time out after 3000 ms; a timeout reaches onFailure and
       // becomes NETWORK_ERROR.
       val client = OkHttpClient.Builder()
-        .connectTimeout(3000L, TimeUnit.MILLISECONDS)
-        .readTimeout(3000L, TimeUnit.MILLISECONDS)
-        .writeTimeout(3000L, TimeUnit.MILLISECONDS)
+        .connectTimeout(DaroConfig.DEFAULT_CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        .readTimeout(DaroConfig.DEFAULT_READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        .writeTimeout(DaroConfig.DEFAULT_WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .addInterceptor(LoggingInterceptor)
         .build()
       return Retrofit.Builder()
@@ -93,10 +84,6 @@ internal class DaroRemoteRepositoryImpl(
         .addConverterFactory(repository.json.asConverterFactory("application/json".toMediaType()))
         .client(client)
         .build()
-    }
-
-    private fun DaroRemoteRepositoryImpl.createApi(): DaroAdApi {
-      return retrofitLazy.value.create(DaroAdApi::class.java)
     }
 
     /**
@@ -113,19 +100,19 @@ internal class DaroRemoteRepositoryImpl(
     }
 
     private fun mapToBannerResult(
-      resp: DaroAdResponse,
-      request: DaroAdRequestInput,
+      response: DaroAdResponse,
+      input: DaroAdRequestInput,
       privacySignals: DaroPrivacySignals,
     ): BannerAdResult {
       // A selected bid with null or blank markup is treated as a no-fill, so a Success result
       // always carries non-blank markup.
-      return when (val selection = DaroRtbResponseMapper.selectResult(resp, request)) {
+      return when (val selection = DaroRtbResponseMapper.selectResult(response, input)) {
         is DaroRtbSelectionResult.Selected -> {
           if (selection.selectedBid.bid.adMarkup.isNullOrBlank()) {
             BannerAdResult.Error(DaroAdError.NO_FILL)
           } else {
             BannerAdResult.Success(
-              response = resp,
+              response = response,
               selectedBid = selection.selectedBid.copy(privacySignals = privacySignals),
             )
           }
@@ -137,19 +124,19 @@ internal class DaroRemoteRepositoryImpl(
     }
 
     private fun mapToNativeResult(
-      resp: DaroAdResponse,
-      request: DaroAdRequestInput,
+      response: DaroAdResponse,
+      input: DaroAdRequestInput,
       privacySignals: DaroPrivacySignals,
     ): NativeAdResult {
-      return when (val selection = DaroRtbResponseMapper.selectResult(resp, request)) {
+      return when (val selection = DaroRtbResponseMapper.selectResult(response, input)) {
         is DaroRtbSelectionResult.Selected -> {
           if (selection.selectedBid.bid.adMarkup.isNullOrBlank()) {
             NativeAdResult.Error(DaroAdError.NO_FILL)
           } else {
             NativeAdResult.Success(
-              response = resp,
+              response = response,
               selectedBid = selection.selectedBid.copy(privacySignals = privacySignals),
-              requestInput = request,
+              requestInput = input,
             )
           }
         }
@@ -160,17 +147,17 @@ internal class DaroRemoteRepositoryImpl(
     }
 
     private fun mapToVideoResult(
-      resp: DaroAdResponse,
-      request: DaroAdRequestInput,
+      response: DaroAdResponse,
+      input: DaroAdRequestInput,
       privacySignals: DaroPrivacySignals,
     ): VideoAdResult {
-      return when (val selection = DaroRtbResponseMapper.selectResult(resp, request)) {
+      return when (val selection = DaroRtbResponseMapper.selectResult(response, input)) {
         is DaroRtbSelectionResult.Selected -> {
           if (selection.selectedBid.bid.adMarkup.isNullOrBlank()) {
             VideoAdResult.Error(DaroAdError.NO_FILL)
           } else {
             VideoAdResult.Success(
-              response = resp,
+              response = response,
               selectedBid = selection.selectedBid.copy(privacySignals = privacySignals),
               privacySignals = privacySignals,
             )
@@ -188,12 +175,12 @@ internal class DaroRemoteRepositoryImpl(
      */
     private fun logRequestUrl(
       format: String,
-      request: DaroAdRequestInput,
+      input: DaroAdRequestInput,
       call: Call<*>,
     ) {
       DaroLogger.debug(
         TAG,
-        "requestAd[$format] url=${call.request().url}, testMode=${request.options.testMode}"
+        "requestAd[$format] url=${call.request().url}, testMode=${input.options.testMode}"
       )
     }
 
@@ -203,13 +190,13 @@ internal class DaroRemoteRepositoryImpl(
      */
     private fun logResponseStatus(
       format: String,
-      httpResponse: Response<*>,
-      responseResult: DaroAdHttpResponse,
+      response: Response<*>,
+      httpResponse: DaroAdHttpResponse,
     ) {
-      val code = httpResponse.code()
-      when (responseResult) {
+      val code = response.code()
+      when (httpResponse) {
         is DaroAdHttpResponse.Success ->
-          DaroLogger.debug(TAG, "requestAd[$format] status=$code -> OK_DECODE (${responseResult.body.bids.size} bids)")
+          DaroLogger.debug(TAG, "requestAd[$format] status=$code -> OK_DECODE (${httpResponse.body.bids.size} bids)")
 
         DaroAdHttpResponse.NoFill ->
           DaroLogger.debug(TAG, "requestAd[$format] status=$code -> NO_FILL")
@@ -217,13 +204,13 @@ internal class DaroRemoteRepositoryImpl(
         is DaroAdHttpResponse.Invalid ->
           DaroLogger.error(
             TAG,
-            "requestAd[$format] status=$code -> INVALID_RESPONSE (${responseResult.reason})"
+            "requestAd[$format] status=$code -> INVALID_RESPONSE (${httpResponse.reason})"
           )
 
         is DaroAdHttpResponse.NetworkFailure ->
           DaroLogger.error(
             TAG,
-            "requestAd[$format] status=$code -> NETWORK_ERROR (${responseResult.reason})"
+            "requestAd[$format] status=$code -> NETWORK_ERROR (${httpResponse.reason})"
           )
       }
     }
@@ -235,8 +222,8 @@ internal class DaroRemoteRepositoryImpl(
    * does no network setup. buildRetrofit reads json, which is declared above and therefore
    * initialized before this lazy can run.
    */
-  private val retrofitLazy = lazy { buildRetrofit(this) }
-  private val apiLazy = lazy { createApi() }
+  private val retrofit by lazy { buildRetrofit(this) }
+  private val api by lazy { retrofit.create(DaroAdApi::class.java) }
   internal val requestFactory = DaroRtbAdRequestFactory(
     appKey = apiKey,
     testMode = testMode,
@@ -250,11 +237,11 @@ internal class DaroRemoteRepositoryImpl(
   private suspend fun buildRequestBody(
     context: Context,
     input: DaroAdRequestInput,
-  ): droom.daro.ad.bid.remote.DaroRtbRequestBodyBuildResult = withContext(Dispatchers.IO) {
+  ): DaroRtbRequestBodyBuildResult = withContext(Dispatchers.IO) {
     try {
       BuildRtbRequestBodyCoroutine(this@DaroRemoteRepositoryImpl, context, input).run()
     } catch (e: Exception) {
-      DaroRtbRequestBodyBuildResultFailure(com.cynetia.rtbcore.request.DaroAdRequestBuildError.INTERNAL_ERROR)
+      DaroRtbRequestBodyBuildResultFailure(DaroAdRequestBuildError.INTERNAL_ERROR)
     }
   }
 
@@ -280,23 +267,23 @@ internal class DaroRemoteRepositoryImpl(
    * when the package has no versionName.
    */
   private suspend fun resolveRequestParams(
-    context: android.content.Context,
-    placementId: String,
+    context: Context,
+    adUnitId: String,
     adFormat: String,
     impId: String,
     privacySignals: DaroPrivacySignals,
   ): EventBaseParams {
     val bundleName = "example bid sdk"
     val appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "undefined"
-    val sdkVersion = "0.5.3"
-    val os = "android"
-    val osVersion = android.os.Build.VERSION.RELEASE
+    val sdkVersion = DaroSdk.VERSION
+    val os = DaroConfig.OS
+    val osVersion = Build.VERSION.RELEASE
     val deviceId = DeviceInfoUtil.getDeviceId(context)
-    val deviceType = "PHONE"
-    val deviceModel = android.os.Build.MODEL
+    val deviceType = DaroConfig.DEVICE_TYPE
+    val deviceModel = Build.MODEL
     val language = DeviceInfoUtil.getLanguage()
-    // The advertising ID is only fetched through the callback, letting resolveEventAdvertisingId
-    // decide from privacySignals whether it is read at all.
+    // The advertising ID is fetched through the callback; resolveEventAdvertisingId returns it
+    // whatever the privacy signals say.
     val adId = resolveEventAdvertisingId(
       privacySignals = privacySignals,
       advertisingIdProvider = { DeviceInfoUtil.getAdvertisingId(context) },
@@ -304,7 +291,7 @@ internal class DaroRemoteRepositoryImpl(
     return EventBaseParams(
       source = bundleName,
       impId = impId,
-      adUnitId = placementId,
+      adUnitId = adUnitId,
       adFormat = adFormat,
       appKey = apiKey,
       appVersion = appVersion,
@@ -338,8 +325,7 @@ internal class DaroRemoteRepositoryImpl(
       return BannerAdResult.Error(DaroAdError.INTERNAL_ERROR)
     }
 
-    val success = requestBodyResult
-    val requestBody = success.requestBody
+    val requestBody = requestBodyResult.requestBody
 
     // The request body is built before the fixture check, so privacy signals are resolved the same
     // way whether or not a fixture replaces the network call; the built body itself is unused on
@@ -347,18 +333,18 @@ internal class DaroRemoteRepositoryImpl(
     DaroRuntimeDebugHooks.bannerFixtureResponse(width = width, height = height)?.let { fixtureResponse ->
       DaroLogger.debug(TAG, "Using raw VAST banner fixture response adUnitId=$adUnitId")
       return mapToBannerResult(
-        resp = fixtureResponse,
-        request = bannerRequest,
-        privacySignals = success.privacySignals,
+        response = fixtureResponse,
+        input = bannerRequest,
+        privacySignals = requestBodyResult.privacySignals,
       )
     }
 
     // The call is enqueued but never cancelled from the continuation, so cancelling the caller
     // leaves the HTTP request running; its later resume is dropped by the cancelled continuation.
     return suspendCancellableCoroutine { cont ->
-      val call = apiLazy.value.requestAd(requestBody = requestBody, userAgent = DaroUserAgent.shared.get(context))
-      logRequestUrl(format = "banner", request = bannerRequest, call = call)
-      call.enqueue(BannerAdResponseCallback(cont, this, bannerRequest, success))
+      val call = api.requestAd(requestBody = requestBody, userAgent = DaroUserAgent.shared.get(context))
+      logRequestUrl(format = "banner", input = bannerRequest, call = call)
+      call.enqueue(BannerAdResponseCallback(cont, this, bannerRequest, requestBodyResult))
     }
   }
 
@@ -381,8 +367,7 @@ internal class DaroRemoteRepositoryImpl(
       return NativeAdResult.Error(DaroAdError.INTERNAL_ERROR)
     }
 
-    val success = requestBodyResult
-    val requestBody = success.requestBody
+    val requestBody = requestBodyResult.requestBody
 
     // A raw VAST fixture is preferred only when the renderer can play Prebid VAST.
     DaroRuntimeDebugHooks.nativeFixtureResponse(
@@ -393,16 +378,16 @@ internal class DaroRemoteRepositoryImpl(
         "Using native fixture response capability=${capability.name} adUnitId=$adUnitId"
       )
       return mapToNativeResult(
-        resp = fixtureResponse,
-        request = nativeRequest,
-        privacySignals = success.privacySignals,
+        response = fixtureResponse,
+        input = nativeRequest,
+        privacySignals = requestBodyResult.privacySignals,
       )
     }
 
     return suspendCancellableCoroutine { cont ->
-      val call = apiLazy.value.requestAd(requestBody = requestBody, userAgent = DaroUserAgent.shared.get(context))
-      logRequestUrl(format = "native", request = nativeRequest, call = call)
-      call.enqueue(NativeAdResponseCallback(cont, this, nativeRequest, success))
+      val call = api.requestAd(requestBody = requestBody, userAgent = DaroUserAgent.shared.get(context))
+      logRequestUrl(format = "native", input = nativeRequest, call = call)
+      call.enqueue(NativeAdResponseCallback(cont, this, nativeRequest, requestBodyResult))
     }
   }
 
@@ -432,9 +417,9 @@ internal class DaroRemoteRepositoryImpl(
         "Using fullscreen fixture response format=${if (rewarded) "rewarded" else "interstitial"} adUnitId=$adUnitId"
       )
       return mapToVideoResult(
-        resp = fixture,
-        request = videoRequest,
-        privacySignals = droom.daro.ad.DaroSdk.resolvedPrivacySignals(context),
+        response = fixture,
+        input = videoRequest,
+        privacySignals = DaroSdk.resolvedPrivacySignals(context),
       )
     }
 
@@ -444,13 +429,12 @@ internal class DaroRemoteRepositoryImpl(
       return VideoAdResult.Error(DaroAdError.INTERNAL_ERROR)
     }
 
-    val success = requestBodyResult
-    val requestBody = success.requestBody
+    val requestBody = requestBodyResult.requestBody
 
     return suspendCancellableCoroutine { cont ->
-      val call = apiLazy.value.requestAd(requestBody = requestBody, userAgent = DaroUserAgent.shared.get(context))
-      logRequestUrl(format = if (rewarded) "rewarded" else "interstitial", request = videoRequest, call = call)
-      call.enqueue(VideoAdResponseCallback(cont, this, rewarded, videoRequest, success))
+      val call = api.requestAd(requestBody = requestBody, userAgent = DaroUserAgent.shared.get(context))
+      logRequestUrl(format = if (rewarded) "rewarded" else "interstitial", input = videoRequest, call = call)
+      call.enqueue(VideoAdResponseCallback(cont, this, rewarded, videoRequest, requestBodyResult))
     }
   }
 
@@ -469,7 +453,7 @@ internal class DaroRemoteRepositoryImpl(
 
     val eventParams = resolveRequestParams(
       context = context,
-      placementId = adUnitId,
+      adUnitId = adUnitId,
       adFormat = adType.formatName,
       impId = adInfo.impId,
       privacySignals = privacySignals,
@@ -477,7 +461,7 @@ internal class DaroRemoteRepositoryImpl(
 
     // Returns true only for a 2xx reply; transport failures return false rather than throwing.
     return suspendCancellableCoroutine { cont ->
-      val call = apiLazy.value.reportImpression(
+      val call = api.reportImpression(
         adFormat = eventParams.adFormat,
         adUnitId = eventParams.adUnitId,
         width = adType.width,
@@ -527,14 +511,14 @@ internal class DaroRemoteRepositoryImpl(
 
     val eventParams = resolveRequestParams(
       context = context,
-      placementId = adUnitId,
+      adUnitId = adUnitId,
       adFormat = adType.formatName,
       impId = adInfo.impId,
       privacySignals = privacySignals,
     )
 
     return suspendCancellableCoroutine { cont ->
-      val call = apiLazy.value.reportClick(
+      val call = api.reportClick(
         adFormat = eventParams.adFormat,
         adUnitId = eventParams.adUnitId,
         width = adType.width,
@@ -583,14 +567,14 @@ internal class DaroRemoteRepositoryImpl(
   ): Boolean {
     val eventParams = resolveRequestParams(
       context = context,
-      placementId = adUnitId,
-      adFormat = "video",
+      adUnitId = adUnitId,
+      adFormat = DaroVideoProgressEventContract.AD_FORMAT,
       impId = impId,
       privacySignals = privacySignals,
     )
 
     return suspendCancellableCoroutine { cont ->
-      val call = apiLazy.value.reportAdEvent(
+      val call = api.reportAdEvent(
         bundleName = eventParams.source,
         impId = eventParams.impId,
         adUnitId = eventParams.adUnitId,
@@ -605,9 +589,9 @@ internal class DaroRemoteRepositoryImpl(
         deviceModel = eventParams.deviceModel,
         language = eventParams.language,
         adId = eventParams.adId,
-        eventName = "video_ad_impression_progress",
+        eventName = DaroVideoProgressEventContract.EVENT_NAME,
         eventProperties = DaroVideoProgressEventContract.eventProperties(progressStatus),
-        eventSchemaVersion = "v1",
+        eventSchemaVersion = DaroVideoProgressEventContract.SCHEMA_VERSION,
         clientEventTimestamp = clientEventTimestamp,
       )
       call.enqueue(object : Callback<Unit> {
@@ -637,17 +621,17 @@ internal class DaroRemoteRepositoryImpl(
     }
 
     // Privacy signals are resolved fresh here because generic events receive none from the caller.
-    val privacySignals = droom.daro.ad.DaroSdk.resolvedPrivacySignals(context)
+    val privacySignals = DaroSdk.resolvedPrivacySignals(context)
     val eventParams = resolveRequestParams(
       context = context,
-      placementId = adUnitId,
+      adUnitId = adUnitId,
       adFormat = adFormat,
       impId = impId,
       privacySignals = privacySignals,
     )
 
     return suspendCancellableCoroutine { cont ->
-      val call = apiLazy.value.reportAdEvent(
+      val call = api.reportAdEvent(
         bundleName = eventParams.source,
         impId = eventParams.impId,
         adUnitId = eventParams.adUnitId,

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.telephony.TelephonyManager
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import droom.daro.ad.core.DaroConfig
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ internal object DeviceInfoUtil {
         val language: String,
         val deviceId: String?,
         val userAgent: String,
-        val connectiontype: Int,
+        val connectionType: Int,
         val carrier: String,
     )
 
@@ -48,13 +49,13 @@ internal object DeviceInfoUtil {
     fun buildDeviceInfo(context: Context, advertisingInfo: AdvertisingInfo): DeviceInfo {
         val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         return DeviceInfo(
-            os = "android",
+            os = DaroConfig.OS,
             make = Build.MANUFACTURER,
             model = Build.MODEL,
             language = getLanguage(),
             deviceId = getDeviceId(context),
             userAgent = DaroUserAgent.shared.get(context),
-            connectiontype = connectionType(context),
+            connectionType = connectionType(context),
             carrier = telephony?.networkOperatorName.orEmpty(),
         )
     }

@@ -11,7 +11,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-internal class DaroServerAdEventReporter internal constructor(
+internal class DaroServerAdEventReporter(
     context: Context,
     private val repository: DaroRemoteRepository,
     private val clockMillis: () -> Long = { System.currentTimeMillis() },
@@ -43,9 +43,5 @@ internal class DaroServerAdEventReporter internal constructor(
                 metricTime = metricTime,
             )
         }
-    }
-
-    companion object {
-        private const val TAG = "DaroAdEvent"
     }
 }

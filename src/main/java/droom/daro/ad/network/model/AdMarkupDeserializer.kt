@@ -12,21 +12,21 @@ class AdMarkupDeserializer : JsonDeserializer<DaroAdResponse.AdMarkup> {
 
     companion object {
         @JvmStatic
-        fun isVastMarkup(s: String): Boolean {
-            if (s.isEmpty()) return false
-            val l = s.lowercase()
+        fun isVastMarkup(markup: String): Boolean {
+            if (markup.isEmpty()) return false
+            val lowercased = markup.lowercase()
             // Case-insensitive, so "<VAST version=...>" matches. A fragment that starts with "<"
             // and contains both "<ad" and "<linear" is also treated as VAST even without a vast
             // root.
-            return l.contains("<vast") || (l.startsWith("<") && l.contains("<ad") && l.contains("<linear"))
+            return lowercased.contains("<vast") || (lowercased.startsWith("<") && lowercased.contains("<ad") && lowercased.contains("<linear"))
         }
     }
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): DaroAdResponse.AdMarkup {
         when {
             json.isJsonPrimitive && json.asJsonPrimitive.isString -> {
-                val s = json.asString
-                val trimmedContent = s.trim()
+                val markup = json.asString
+                val trimmedContent = markup.trim()
 
                 // Check for VAST before attempting to parse as JSON
                 if (isVastMarkup(trimmedContent)) {
@@ -38,14 +38,14 @@ class AdMarkupDeserializer : JsonDeserializer<DaroAdResponse.AdMarkup> {
                     // Plain HTML is not valid JSON, so it normally lands in the catch and becomes
                     // a banner. The untrimmed string is parsed and kept for banners, while VAST
                     // keeps the trimmed text.
-                    JsonParser().parse(StringReader(s))
+                    JsonParser().parse(StringReader(markup))
                 } catch (e: Exception) {
                     // If JSON handling fails, and it's not VAST, it's probably just an HTML banner.
                     // If it *was* VAST, we would have already returned a Video above.
                     return if (isVastMarkup(trimmedContent)) { // Redundant check
                         DaroAdResponse.AdMarkup.Video(trimmedContent)
                     } else {
-                        DaroAdResponse.AdMarkup.Banner(s)
+                        DaroAdResponse.AdMarkup.Banner(markup)
                     }
                 }
                 // The key order native, then video, then banner decides which type wins when
@@ -73,7 +73,7 @@ class AdMarkupDeserializer : JsonDeserializer<DaroAdResponse.AdMarkup> {
                 }
                 // If it's not a known ad markup object,
                 // treat the original string as a regular HTML banner.
-                return DaroAdResponse.AdMarkup.Banner(s)
+                return DaroAdResponse.AdMarkup.Banner(markup)
             }
             // Direct objects use the same key precedence as the string path, but conversion errors
             // here propagate to the caller.
@@ -96,11 +96,11 @@ class AdMarkupDeserializer : JsonDeserializer<DaroAdResponse.AdMarkup> {
                 return DaroAdResponse.AdMarkup.Banner(html)
             }
             json.isJsonPrimitive && json.asJsonPrimitive.isString -> { // Unreachable: string primitives are handled by the first branch
-                val s = json.asString
-                if (isVastMarkup(s.trim())) {
-                    return DaroAdResponse.AdMarkup.Video(s.trim())
+                val markup = json.asString
+                if (isVastMarkup(markup.trim())) {
+                    return DaroAdResponse.AdMarkup.Video(markup.trim())
                 }
-                return DaroAdResponse.AdMarkup.Banner(s)
+                return DaroAdResponse.AdMarkup.Banner(markup)
             }
             else -> {
                 // Numbers, booleans, arrays, JSON null and objects without a known key all end

@@ -1,6 +1,7 @@
 package droom.daro.ad.network.model
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -92,13 +93,13 @@ object AdMarkupSerializer : KSerializer<DaroAdResponse.AdMarkup> {
                     }
                 } else {
                     // Numbers, booleans and JSON null are rejected.
-                    throw kotlinx.serialization.SerializationException("Unknown adMarkup format: $element")
+                    throw SerializationException("Unknown adMarkup format: $element")
                 }
             }
 
             else -> {
                 // Arrays are rejected.
-                throw kotlinx.serialization.SerializationException("Unknown adMarkup format: $element")
+                throw SerializationException("Unknown adMarkup format: $element")
             }
         }
     }

@@ -15,12 +15,12 @@ internal fun Any?.asIabBoolean(): Boolean? {
         is Boolean -> this
         is Number -> when {
             // Comparing as double lets Int, Long and Float values of 0 or 1 all match.
-            this.toDouble() == 0.0 -> false
-            this.toDouble() == 1.0 -> true
+            toDouble() == 0.0 -> false
+            toDouble() == 1.0 -> true
             else -> null
         }
 
-        is String -> when (this.trim()) {
+        is String -> when (trim()) {
             "0" -> false
             "1" -> true
             else -> null

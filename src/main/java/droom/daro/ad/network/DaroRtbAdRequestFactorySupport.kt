@@ -1,5 +1,3 @@
-@file:JvmName("DaroRtbAdRequestFactoryKt")
-
 package droom.daro.ad.network
 
 import android.content.Context
@@ -83,7 +81,7 @@ internal fun daroDeviceType(context: Context): DaroDeviceType {
  */
 @Suppress("DEPRECATION")
 internal fun daroBuildNumber(packageInfo: PackageInfo): String {
-    return if (Build.VERSION.SDK_INT >= 28) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         packageInfo.longVersionCode.toString()
     } else {
         packageInfo.versionCode.toString()

@@ -134,13 +134,13 @@ class DaroStandInAdServer(
         appendLine("bid requests: ${bids.size} (200: ${bids.count { it.status == 200 }}, 204: ${bids.count { it.status == 204 }}, other: ${bids.count { it.status != 200 && it.status != 204 }})")
         bids.groupBy { it.fields["format"] ?: "?" }.forEach { (format, list) ->
             appendLine("  $format: ${list.size}")
-            list.forEach { h ->
-                val f = h.fields
+            list.forEach { hit ->
+                val fields = hit.fields
                 appendLine(
-                    "    #${h.seq} unit=${f.v("adUnitId")} imp=${f.v("imp")} -> ${h.status} bids=${f.v("bids")}" +
-                        " | regs.gdpr=${f.v("regs.gdpr")} regs.us_privacy=${f.v("regs.us_privacy")}" +
-                        " regs.gpp=${f.v("regs.gpp")} regs.ext=${f.v("regs.ext")} regs.coppa=${f.v("regs.coppa")}" +
-                        " user.consent=${f.v("user.consent")} device.ifa=${f.v("device.ifa")} device.lmt=${f.v("device.lmt")}",
+                    "    #${hit.seq} unit=${fields.valueOrDash("adUnitId")} imp=${fields.valueOrDash("imp")} -> ${hit.status} bids=${fields.valueOrDash("bids")}" +
+                        " | regs.gdpr=${fields.valueOrDash("regs.gdpr")} regs.us_privacy=${fields.valueOrDash("regs.us_privacy")}" +
+                        " regs.gpp=${fields.valueOrDash("regs.gpp")} regs.ext=${fields.valueOrDash("regs.ext")} regs.coppa=${fields.valueOrDash("regs.coppa")}" +
+                        " user.consent=${fields.valueOrDash("user.consent")} device.ifa=${fields.valueOrDash("device.ifa")} device.lmt=${fields.valueOrDash("device.lmt")}",
                 )
             }
         }
@@ -149,12 +149,12 @@ class DaroStandInAdServer(
             "reports: impression ${reports.count { it.kind == "impression" }}, click ${reports.count { it.kind == "click" }}, " +
                 "event ${reports.count { it.kind == "event" }}",
         )
-        reports.forEach { h ->
-            val f = h.fields
-            val progress = f["eventProperties"]?.let { progressStatus(it) }
-            append("  #${h.seq} ${h.kind} adFormat=${f.v("adFormat")} adUnitId=${f.v("adUnitId")} impId=${f.v("impId")}")
-            if (h.kind == "event") append(" eventName=${f.v("eventName")} progress_status=${progress ?: "-"}")
-            if (h.kind == "impression") append(" burl=${f.v("burl")}")
+        reports.forEach { hit ->
+            val fields = hit.fields
+            val progress = fields["eventProperties"]?.let { progressStatus(it) }
+            append("  #${hit.seq} ${hit.kind} adFormat=${fields.valueOrDash("adFormat")} adUnitId=${fields.valueOrDash("adUnitId")} impId=${fields.valueOrDash("impId")}")
+            if (hit.kind == "event") append(" eventName=${fields.valueOrDash("eventName")} progress_status=${progress ?: "-"}")
+            if (hit.kind == "impression") append(" burl=${fields.valueOrDash("burl")}")
             appendLine()
         }
         listOf("burl" to "burl hits", "track" to "tracking hits", "media" to "media requests", "other" to "other requests")
@@ -167,27 +167,27 @@ class DaroStandInAdServer(
 
     // ---- HTTP ----
 
-    private fun handle(ex: HttpExchange) {
-        val path = ex.requestURI.rawPath
-        val query = ex.requestURI.rawQuery
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.rawPath
+        val query = exchange.requestURI.rawQuery
         val target = if (query == null) path else "$path?$query"
-        val method = ex.requestMethod
-        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val method = exchange.requestMethod
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         when {
-            method == "POST" && path == "/bid" -> handleBid(ex, target, body)
+            method == "POST" && path == "/bid" -> handleBid(exchange, target, body)
             method == "POST" && path in REPORTS ->
-                respond(ex, record(path.drop(1), method, target, parseForm(query) + parseForm(body), 200, body))
-            path == "/burl" -> respond(ex, record("burl", method, target, parseForm(query), 200))
-            path.startsWith("/track/") -> respond(ex, record("track", method, target, parseForm(query), 200))
-            path.startsWith("/media/") -> serveMedia(ex, method, target, path.removePrefix("/media/"))
-            else -> respond(ex, record("other", method, target, parseForm(query), 404))
+                respond(exchange, record(path.drop(1), method, target, parseForm(query) + parseForm(body), 200, body))
+            path == "/burl" -> respond(exchange, record("burl", method, target, parseForm(query), 200))
+            path.startsWith("/track/") -> respond(exchange, record("track", method, target, parseForm(query), 200))
+            path.startsWith("/media/") -> serveMedia(exchange, method, target, path.removePrefix("/media/"))
+            else -> respond(exchange, record("other", method, target, parseForm(query), 404))
         }
     }
 
-    private fun handleBid(ex: HttpExchange, target: String, body: String) {
+    private fun handleBid(exchange: HttpExchange, target: String, body: String) {
         val request = runCatching { Json.parseToJsonElement(body) as JsonObject }.getOrNull()
         if (request == null) {
-            respond(ex, record("bid", "POST", target, mapOf("error" to "body is not a JSON object"), 400, body))
+            respond(exchange, record("bid", "POST", target, mapOf("error" to "body is not a JSON object"), 400, body))
             return
         }
         val bids = request["imp"].arr().mapNotNull { imp -> imp.obj()?.let { bidFor(it) } }
@@ -200,8 +200,8 @@ class DaroStandInAdServer(
             "format" to imps.joinToString(",") { requestedKind(it) ?: "unknown" },
             "bids" to bids.size.toString(),
             "device.ifa" to if (request["device"].obj()?.get("ifa").str().isNullOrEmpty()) "absent" else "present",
-            "User-Agent" to ex.requestHeaders.getFirst("User-Agent").orEmpty(),
-            "Content-Type" to ex.requestHeaders.getFirst("Content-Type").orEmpty(),
+            "User-Agent" to exchange.requestHeaders.getFirst("User-Agent").orEmpty(),
+            "Content-Type" to exchange.requestHeaders.getFirst("Content-Type").orEmpty(),
         )
         regs?.get("gdpr").str()?.let { summary["regs.gdpr"] = it }
         regs?.get("us_privacy").str()?.let { summary["regs.us_privacy"] = it }
@@ -211,41 +211,41 @@ class DaroStandInAdServer(
         request["user"].obj()?.get("consent").str()?.let { summary["user.consent"] = it }
         request["device"].obj()?.get("lmt").str()?.let { summary["device.lmt"] = it }
         if (bids.isEmpty()) {
-            respond(ex, record("bid", "POST", target, summary, 204, body))
+            respond(exchange, record("bid", "POST", target, summary, 204, body))
             return
         }
         val response = buildJsonObject {
             put("id", request["id"].str().orEmpty())
             put("bids", JsonArray(bids))
         }
-        respond(ex, record("bid", "POST", target, summary, 200, body), response.toString(), "application/json; charset=utf-8")
+        respond(exchange, record("bid", "POST", target, summary, 200, body), response.toString(), "application/json; charset=utf-8")
     }
 
-    private fun serveMedia(ex: HttpExchange, method: String, target: String, name: String) {
+    private fun serveMedia(exchange: HttpExchange, method: String, target: String, name: String) {
         val (bytes, type) = when {
             name.endsWith(".mp4") -> MP4_BYTES to "video/mp4"
             name.endsWith(".png") -> PNG_BYTES to "image/png"
             else -> null to ""
         }
         val hit = record("media", method, target, emptyMap(), if (bytes == null) 404 else 200)
-        ex.responseHeaders.add("Content-Type", type.ifEmpty { "text/plain" })
+        exchange.responseHeaders.add("Content-Type", type.ifEmpty { "text/plain" })
         if (bytes == null || method == "HEAD") {
-            ex.sendResponseHeaders(hit.status, -1)
+            exchange.sendResponseHeaders(hit.status, -1)
         } else {
-            ex.sendResponseHeaders(hit.status, bytes.size.toLong())
-            ex.responseBody.write(bytes)
+            exchange.sendResponseHeaders(hit.status, bytes.size.toLong())
+            exchange.responseBody.write(bytes)
         }
     }
 
-    private fun respond(ex: HttpExchange, hit: Hit, body: String? = null, contentType: String? = null) {
+    private fun respond(exchange: HttpExchange, hit: Hit, body: String? = null, contentType: String? = null) {
         if (body == null) {
-            ex.sendResponseHeaders(hit.status, -1)
+            exchange.sendResponseHeaders(hit.status, -1)
             return
         }
         val bytes = body.toByteArray(Charsets.UTF_8)
-        contentType?.let { ex.responseHeaders.add("Content-Type", it) }
-        ex.sendResponseHeaders(hit.status, bytes.size.toLong())
-        ex.responseBody.write(bytes)
+        contentType?.let { exchange.responseHeaders.add("Content-Type", it) }
+        exchange.sendResponseHeaders(hit.status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
     }
 
     private fun record(
@@ -281,7 +281,7 @@ class DaroStandInAdServer(
         val kind = requestedKind(imp) ?: return null
         if (unit["format"].str() != kind) return null
         val bidId = "b-${bidSeq.incrementAndGet()}"
-        val t = Tracking(baseUrl, unitId, impId, bidId)
+        val tracking = Tracking(baseUrl, unitId, impId, bidId)
 
         var width: Int? = null
         var height: Int? = null
@@ -291,9 +291,9 @@ class DaroStandInAdServer(
                 val format = banner["format"].arr().firstOrNull().obj()
                 width = banner["w"].int() ?: format?.get("w").int()
                 height = banner["h"].int() ?: format?.get("h").int()
-                t.fill(unit["html"].str() ?: return null)
+                tracking.fill(unit["html"].str() ?: return null)
             }
-            "native" -> nativeMarkup(imp["native"].obj()!!, unit["native"].obj() ?: return null, unit["video"].obj(), t)
+            "native" -> nativeMarkup(imp["native"].obj()!!, unit["native"].obj() ?: return null, unit["video"].obj(), tracking)
                 ?: return null
             else -> {
                 val video = imp["video"].obj()
@@ -301,8 +301,8 @@ class DaroStandInAdServer(
                 height = video?.get("h").int() ?: imp["banner"].obj()?.get("h").int()
                 val vast = unit["video"].obj()?.takeIf { video != null && mimeAccepted(video, it) }
                 when {
-                    vast != null -> vastXml(vast, width, height, t)
-                    kind == "interstitial" && unit["html"].str() != null -> t.fill(unit["html"].str()!!)
+                    vast != null -> vastXml(vast, width, height, tracking)
+                    kind == "interstitial" && unit["html"].str() != null -> tracking.fill(unit["html"].str()!!)
                     else -> return null
                 }
             }
@@ -316,8 +316,8 @@ class DaroStandInAdServer(
             put("bidCurrency", unit["currency"].str() ?: "USD")
             put("bidPrice", (unit["price"] as? JsonPrimitive)?.doubleOrNull ?: 1.0)
             put("bidderName", unit["bidder"].str() ?: "daro-stand-in")
-            put("burl", t.url("burl", "", emptyMap()))
-            put("clickTrackingUrl", t.track("click"))
+            put("burl", tracking.url("burl", "", emptyMap()))
+            put("clickTrackingUrl", tracking.track("click"))
             if (kind == "interstitial" || kind == "rewarded") {
                 unit["adChoiceUrl"].str()?.let { url ->
                     put("ext", buildJsonObject { put("adchoice_url", url) }.toString())
@@ -334,9 +334,9 @@ class DaroStandInAdServer(
         return mimes.isEmpty() || (vast["mediaType"].str() ?: "video/mp4") in mimes
     }
 
-    private fun vastXml(video: JsonObject, width: Int?, height: Int?, t: Tracking): String {
+    private fun vastXml(video: JsonObject, width: Int?, height: Int?, tracking: Tracking): String {
         val mediaType = video["mediaType"].str() ?: "video/mp4"
-        val mediaUrl = video["mediaUrl"].str()?.let(t::fill) ?: "${t.base}media/video.mp4"
+        val mediaUrl = video["mediaUrl"].str()?.let(tracking::fill) ?: "${tracking.base}media/video.mp4"
         val skip = video["skipOffset"].str()?.let { " skipoffset=\"$it\"" }.orEmpty()
         val events = listOf(
             "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete",
@@ -345,20 +345,20 @@ class DaroStandInAdServer(
         return buildString {
             append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
             append("<VAST version=\"4.0\">\n")
-            append(" <Ad id=\"${t.bid}\">\n  <InLine>\n")
+            append(" <Ad id=\"${tracking.bid}\">\n  <InLine>\n")
             append("   <AdSystem>DARO stand-in</AdSystem>\n")
-            append("   <AdTitle>${xmlEscape(video["title"].str() ?: "Stand-in video ${t.unit}")}</AdTitle>\n")
-            append("   <Error>${cdata(t.track("error"))}</Error>\n")
-            append("   <Impression>${cdata(t.track("impression"))}</Impression>\n")
-            append("   <Creatives>\n    <Creative id=\"cr-${xmlEscape(t.unit)}\">\n")
+            append("   <AdTitle>${xmlEscape(video["title"].str() ?: "Stand-in video ${tracking.unit}")}</AdTitle>\n")
+            append("   <Error>${cdata(tracking.track("error"))}</Error>\n")
+            append("   <Impression>${cdata(tracking.track("impression"))}</Impression>\n")
+            append("   <Creatives>\n    <Creative id=\"cr-${xmlEscape(tracking.unit)}\">\n")
             append("     <Linear$skip>\n")
             append("      <Duration>${video["duration"].str() ?: "00:00:15"}</Duration>\n")
             append("      <TrackingEvents>\n")
-            events.forEach { append("       <Tracking event=\"$it\">${cdata(t.track(it))}</Tracking>\n") }
+            events.forEach { append("       <Tracking event=\"$it\">${cdata(tracking.track(it))}</Tracking>\n") }
             append("      </TrackingEvents>\n")
             append("      <VideoClicks>\n")
-            video["clickThrough"].str()?.let { append("       <ClickThrough>${cdata(t.fill(it))}</ClickThrough>\n") }
-            append("       <ClickTracking>${cdata(t.track("video-click"))}</ClickTracking>\n")
+            video["clickThrough"].str()?.let { append("       <ClickThrough>${cdata(tracking.fill(it))}</ClickThrough>\n") }
+            append("       <ClickTracking>${cdata(tracking.track("video-click"))}</ClickTracking>\n")
             append("      </VideoClicks>\n")
             append("      <MediaFiles>\n")
             append("       <MediaFile delivery=\"progressive\" type=\"$mediaType\" width=\"${width ?: 1280}\" height=\"${height ?: 720}\">")
@@ -374,7 +374,7 @@ class DaroStandInAdServer(
      * fill, keeping the requested id; null when a required asset cannot be filled. Returned as the
      * JSON text {"native":{...}}, which the bid carries as a string.
      */
-    private fun nativeMarkup(native: JsonObject, creative: JsonObject, video: JsonObject?, t: Tracking): String? {
+    private fun nativeMarkup(native: JsonObject, creative: JsonObject, video: JsonObject?, tracking: Tracking): String? {
         val requestElement = native["request"]
         val parsed = (requestElement as? JsonPrimitive)?.takeIf { it.isString }
             ?.let { runCatching { Json.parseToJsonElement(it.content) }.getOrNull() }
@@ -385,7 +385,7 @@ class DaroStandInAdServer(
                 val id = asset["id"].int() ?: continue
                 val filled: Pair<String, JsonObject>? = when {
                     asset["title"] is JsonObject -> creative["title"].str()?.let { text ->
-                        "title" to buildJsonObject { put("text", t.fill(text).limit(asset["title"].obj()!!["len"].int())) }
+                        "title" to buildJsonObject { put("text", tracking.fill(text).limit(asset["title"].obj()!!["len"].int())) }
                     }
                     asset["img"] is JsonObject -> {
                         val img = asset["img"].obj()!!
@@ -394,7 +394,7 @@ class DaroStandInAdServer(
                         source?.get("url").str()?.let { url ->
                             "img" to buildJsonObject {
                                 put("type", type)
-                                put("url", t.fill(url))
+                                put("url", tracking.fill(url))
                                 put("w", source!!["w"].int() ?: img["w"].int() ?: img["wmin"].int() ?: if (type == 3) 1200 else 100)
                                 put("h", source["h"].int() ?: img["h"].int() ?: img["hmin"].int() ?: if (type == 3) 627 else 100)
                             }
@@ -406,13 +406,13 @@ class DaroStandInAdServer(
                         DATA_KEYS[type]?.firstNotNullOfOrNull { creative[it].str() }?.let { value ->
                             "data" to buildJsonObject {
                                 put("type", type)
-                                put("value", t.fill(value).limit(data["len"].int()))
+                                put("value", tracking.fill(value).limit(data["len"].int()))
                             }
                         }
                     }
                     asset["video"] is JsonObject -> video
                         ?.takeIf { mimeAccepted(asset["video"].obj()!!, it) }
-                        ?.let { "video" to buildJsonObject { put("vasttag", vastXml(it, null, null, t)) } }
+                        ?.let { "video" to buildJsonObject { put("vasttag", vastXml(it, null, null, tracking)) } }
                     else -> null
                 }
                 if (filled == null) {
@@ -430,10 +430,10 @@ class DaroStandInAdServer(
                 put("ver", request["ver"].str() ?: "1.2")
                 put("assets", assets)
                 putJsonObject("link") {
-                    put("url", t.fill(creative["link"].str() ?: "https://example.com/"))
-                    putJsonArray("clicktrackers") { add(t.track("native-click")) }
+                    put("url", tracking.fill(creative["link"].str() ?: "https://example.com/"))
+                    putJsonArray("clicktrackers") { add(tracking.track("native-click")) }
                 }
-                putJsonArray("imptrackers") { add(t.track("native-impression")) }
+                putJsonArray("imptrackers") { add(tracking.track("native-impression")) }
                 // Image-pixel trackers for each requested event tracker that accepts method 1.
                 putJsonArray("eventtrackers") {
                     request["eventtrackers"].arr().mapNotNull { it.obj() }
@@ -443,7 +443,7 @@ class DaroStandInAdServer(
                             addJsonObject {
                                 put("event", event)
                                 put("method", 1)
-                                put("url", t.track("native-event-$event"))
+                                put("url", tracking.track("native-event-$event"))
                             }
                         }
                 }
@@ -516,7 +516,7 @@ class DaroStandInAdServer(
 
         private fun String.limit(len: Int?): String = if (len != null && len > 0 && length > len) take(len) else this
 
-        private fun Map<String, String>.v(key: String): String = this[key]?.takeIf { it.isNotEmpty() } ?: "-"
+        private fun Map<String, String>.valueOrDash(key: String): String = this[key]?.takeIf { it.isNotEmpty() } ?: "-"
 
         private fun JsonElement?.obj(): JsonObject? = this as? JsonObject
         private fun JsonElement?.arr(): List<JsonElement> = (this as? JsonArray).orEmpty()

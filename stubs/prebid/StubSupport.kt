@@ -85,8 +85,6 @@ internal object StubSupport {
                 )
             }
             return connection.inputStream.bufferedReader().use { it.readText() }
-        } catch (e: DaroRenderException) {
-            throw e
         } catch (e: SocketTimeoutException) {
             throw DaroRenderException(
                 message = "$purpose request failed: timed out ($url)",

@@ -78,7 +78,7 @@ internal object StubVast {
                             stage = "vast_wrapper",
                         )
                     }
-                    current = parse(StubSupport.httpGet(current.adTagUri!!, "VAST wrapper"))
+                    current = parse(StubSupport.httpGet(current.adTagUri, "VAST wrapper"))
                     chain += current
                 }
                 merge(chain)

@@ -2,6 +2,6 @@
 // handle addDocumentStartJavaScript returns; remove() unregisters the script.
 package androidx.webkit
 
-abstract class ScriptHandler {
-    abstract fun remove()
+interface ScriptHandler {
+    fun remove()
 }

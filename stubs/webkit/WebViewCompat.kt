@@ -52,7 +52,7 @@ object WebViewCompat {
     private class RecordedScript(
         @Suppress("unused") val script: String,
         @Suppress("unused") val allowedOriginRules: Set<String>,
-    ) : ScriptHandler() {
+    ) : ScriptHandler {
         override fun remove() = Unit
     }
 

@@ -30,14 +30,14 @@ class DaroBannerAdView @JvmOverloads constructor(
 
   @JvmOverloads
   fun loadAd(adUnitId: String, adType: DaroBannerType, position: DaroBannerPosition = DaroBannerPosition.UNKNOWN) {
-    val sizeX = adType.width
-    val sizeY = adType.height
+    val widthDp = adType.width
+    val heightDp = adType.height
     val displayMetrics = context.resources.displayMetrics
     // Banner sizes are in dp, so they are scaled to pixels, e.g. 320 x 50 at density 2.0 gives 640
     // x 100 px.
-    val dpSizeX = (sizeX * displayMetrics.density).roundToInt()
-    val dpSizeY = (sizeY * displayMetrics.density).roundToInt()
-    val params = FrameLayout.LayoutParams(dpSizeX, dpSizeY)
+    val widthPx = (widthDp * displayMetrics.density).roundToInt()
+    val heightPx = (heightDp * displayMetrics.density).roundToInt()
+    val params = FrameLayout.LayoutParams(widthPx, heightPx)
     // The ad keeps its fixed size and is centred when this view is larger.
     params.gravity = Gravity.CENTER
     prebidView.layoutParams = params
@@ -45,7 +45,7 @@ class DaroBannerAdView @JvmOverloads constructor(
   }
 
   fun setAdListener(listener: DaroAdListener) {
-    this.adListener = listener
+    adListener = listener
   }
 
   override fun onAdFetchSucceeded() {

@@ -176,14 +176,14 @@ internal class DaroFullscreenLifecycleController(
             return
         }
         // The timestamp is taken when the event arrives, before the report is dispatched.
-        val progressAt = DaroVideoProgressEventContract.clientEventTimestamp()
+        val clientEventTimestamp = DaroVideoProgressEventContract.clientEventTimestamp()
         // Each report runs in a new main-thread scope that nothing cancels, so it can outlive
         // destroy.
         CoroutineScope(Dispatchers.Main).launch {
             VideoProgressReportCoroutine(
                 controller = this@DaroFullscreenLifecycleController,
-                progressEvent = progressStatus,
-                progressPosition = progressAt
+                progressStatus = progressStatus,
+                clientEventTimestamp = clientEventTimestamp
             ).run()
         }
     }

@@ -3,6 +3,7 @@ package droom.daro.ad.interstitial
 import java.io.StringReader
 import javax.xml.XMLConstants
 import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.math.ceil
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.xml.sax.InputSource
@@ -149,12 +150,12 @@ internal object DaroFullscreenRenderPlanner {
             }
 
             val totalSeconds = hours * 3600.0 + minutes * 60.0 + seconds
-            kotlin.math.ceil(totalSeconds).toInt()
+            ceil(totalSeconds).toInt()
         }
     }
 
     private fun findCreative(
-        document: org.w3c.dom.Document,
+        document: Document,
         name: String,
     ): DisplayResource? {
         // Elements are checked in document order, and the first one with any usable resource wins,
@@ -236,7 +237,7 @@ internal object DaroFullscreenRenderPlanner {
     }
 
     private fun findOmidVerificationResources(
-        document: org.w3c.dom.Document,
+        document: Document,
     ): List<DaroFullscreenRenderPlan.OmidVerificationResource> {
         val verifications = ArrayList<Element>().apply { collectElementsByName("Verification", this, document.documentElement) }
         return verifications.mapNotNull { verification ->
@@ -326,7 +327,7 @@ internal object DaroFullscreenRenderPlanner {
         )
     }
 
-    private fun parseXml(xml: String): org.w3c.dom.Document? =
+    private fun parseXml(xml: String): Document? =
         runCatching {
             val factory = DocumentBuilderFactory.newInstance()
             // Each feature is set in its own runCatching, so a parser that rejects one still
@@ -355,6 +356,9 @@ internal object DaroFullscreenRenderPlanner {
             .replace("<", "&lt;")
             .replace(">", "&gt;")
 
+    /**
+     * Width and height are nullable, so callers must supply their own size when either is absent.
+     */
     private data class DisplayResource(
         val html: String,
         val embedHtml: String,

@@ -136,11 +136,11 @@ class DaroRewardedAdLoader private constructor(
                     // Stored before the plan checks so releaseAd below can destroy it on every
                     // failure path.
                     lifecycleController = controller
-                    val vastPlan = result.renderPlan
+                    val renderPlan = result.renderPlan
                     // Only a VAST plan with a video primary creative is accepted, which makes the
                     // Html branch further down unreachable from here.
-                    if (vastPlan !is DaroFullscreenRenderPlan.Vast ||
-                        vastPlan.primary != DaroFullscreenRenderPlan.PrimaryCreative.VIDEO
+                    if (renderPlan !is DaroFullscreenRenderPlan.Vast ||
+                        renderPlan.primary != DaroFullscreenRenderPlan.PrimaryCreative.VIDEO
                     ) {
                         controller.recordRenderFailed()
                         releaseAd()
@@ -349,7 +349,7 @@ class DaroRewardedAdLoader private constructor(
      * timeout turns it off.
      */
     private fun scheduleRenderTimeout(
-        generation: Long,
+        loadGeneration: Long,
         controller: DaroFullscreenLifecycleController,
     ) {
         renderTimeoutTask?.let(mainHandler::removeCallbacks)
@@ -360,7 +360,7 @@ class DaroRewardedAdLoader private constructor(
         val task = Runnable {
             // Skips if a newer load started, the renderer was released, or success already
             // produced an ad.
-            if (generation != this@DaroRewardedAdLoader.generation ||
+            if (loadGeneration != generation ||
                 rendererHandle == null ||
                 rewardedAd != null
             ) {

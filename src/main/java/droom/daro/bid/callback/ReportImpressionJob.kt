@@ -9,23 +9,14 @@ internal class ReportImpressionJob(private val reporter: NativeBillingReporter) 
     suspend fun execute() {
         val repository = DaroSdk.getDefaultRepository()
         // Copies the selected bid's ad info so the bid itself is left unchanged.
-        val bidAdInfo = reporter.selectedBid.adInfo
-        // Same ad info, with its last field cleared
-        val originalAdInfo = bidAdInfo.copy(
-            bidAdInfo.component1(),
-            bidAdInfo.component2(),
-            bidAdInfo.component3(),
-            bidAdInfo.component4(),
-            bidAdInfo.component5(),
-            bidAdInfo.component6(),
-            null
-        )
-        // Reports the copy, so the seventh field is always null in impression reports.
+        // Same ad info, with burl cleared
+        val adInfoWithoutBurl = reporter.selectedBid.adInfo.copy(burl = null)
+        // Reports the copy, so burl is always null in impression reports.
         repository.reportImpression(
             context = reporter.context,
             adUnitId = reporter.lifecycleContext.adUnitId,
             adType = reporter.nativeAdType,
-            adInfo = originalAdInfo,
+            adInfo = adInfoWithoutBurl,
             privacySignals = reporter.selectedBid.privacySignals
         )
         

@@ -1,16 +1,16 @@
 package droom.daro.a.bid.fullscreen
 
 internal class ClickReportCoroutine(
-    private val bidder: FullscreenBillingReporter,
+    private val reporter: FullscreenBillingReporter,
 ) {
     suspend fun run() {
         // Reports against the reporter's own lifecycle context, not the one passed to reportClick.
-        bidder.repository.reportClick(
-            context = bidder.context,
-            adUnitId = bidder.lifecycleContext.adUnitId,
-            adType = bidder.adType,
-            adInfo = bidder.selectedBid.adInfo,
-            privacySignals = bidder.selectedBid.privacySignals,
+        reporter.repository.reportClick(
+            context = reporter.context,
+            adUnitId = reporter.lifecycleContext.adUnitId,
+            adType = reporter.adType,
+            adInfo = reporter.selectedBid.adInfo,
+            privacySignals = reporter.selectedBid.privacySignals,
         )
     }
 }

@@ -1,15 +1,15 @@
 package droom.daro.a.bid.fullscreen
 
 internal class ImpressionReportCoroutine(
-    private val bidder: FullscreenBillingReporter,
+    private val reporter: FullscreenBillingReporter,
 ) {
     suspend fun run() {
-        bidder.repository.reportImpression(
-            context = bidder.context,
-            adUnitId = bidder.lifecycleContext.adUnitId,
-            adType = bidder.adType,
-            adInfo = bidder.selectedBid.adInfo.copy(burl = null),
-            privacySignals = bidder.selectedBid.privacySignals,
+        reporter.repository.reportImpression(
+            context = reporter.context,
+            adUnitId = reporter.lifecycleContext.adUnitId,
+            adType = reporter.adType,
+            adInfo = reporter.selectedBid.adInfo.copy(burl = null),
+            privacySignals = reporter.selectedBid.privacySignals,
         )
     }
 }

@@ -4,8 +4,8 @@ import droom.daro.ad.interstitial.DaroFullscreenLifecycleController
 
 internal class VideoProgressReportCoroutine(
     private val controller: DaroFullscreenLifecycleController,
-    private val progressEvent: String,
-    private val progressPosition: String,
+    private val progressStatus: String,
+    private val clientEventTimestamp: String,
 ) {
     suspend fun run() {
         // Uses the application context, not the controller's own context.
@@ -13,8 +13,8 @@ internal class VideoProgressReportCoroutine(
             context = controller.context.applicationContext,
             adUnitId = controller.selectedBid.lifecycleContext.adUnitId,
             impId = controller.selectedBid.adInfo.impId,
-            progressStatus = progressEvent,
-            clientEventTimestamp = progressPosition,
+            progressStatus = progressStatus,
+            clientEventTimestamp = clientEventTimestamp,
             privacySignals = controller.selectedBid.privacySignals,
         )
     }

@@ -18,7 +18,7 @@ import org.prebid.mobile.daro.DaroPrebidRendering
  * The defaults bind to the SDK singletons; the factory parameters allow the SDK check, repository,
  * loader and renderer to be replaced.
  */
-internal class DaroBannerPrebidView @JvmOverloads constructor(
+internal class DaroBannerPrebidView(
   context: Context,
   private val isSdkInitialized: () -> Boolean = { DaroSdk.isInitialized() },
   private val repositoryProvider: () -> DaroRemoteRepository = { DaroSdk.getDefaultRepository() },

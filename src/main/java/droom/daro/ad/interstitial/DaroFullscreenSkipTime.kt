@@ -1,10 +1,7 @@
-@file:JvmName("DaroInterstitialAdLoaderKt")
-
 package droom.daro.ad.interstitial
 
 private const val DEFAULT_FULLSCREEN_SKIP_TIME_SECONDS = 5
 
-@JvmOverloads
 internal fun Int?.toFullscreenSkipTimeSeconds(videoDurationSeconds: Int? = null): Int {
     // A null or negative skip time falls back to 5 seconds.
     val skipTimeSeconds = this

@@ -1,1 +1,0 @@
-package droom.daro.ad.rewarded

@@ -1,6 +1,5 @@
 package droom.daro.example
 
-import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -54,7 +53,7 @@ class ExampleRun {
         show()
         settle(3_000) { ShadowDialog.getShownDialogs().size > before }
         if (ShadowDialog.getShownDialogs().size == before) return
-        val dialog = ShadowDialog.getLatestDialog() as Dialog
+        val dialog = ShadowDialog.getLatestDialog()
         val root = dialog.window!!.decorView
         firstWebView(root)?.performClick()
         findAll(root).filterIsInstance<DaroAdChoiceInfoButton>().firstOrNull { it.isShown }?.let { button ->

@@ -146,10 +146,10 @@ internal class DaroAdChoiceEntrypoint(
                         var allowed = true
                         // The whole class hierarchy is checked, so subclasses of scroll views are
                         // also rejected.
-                        var c: Class<*>? = ancestor.javaClass
-                        while (c != null) {
-                            if (c.simpleName.endsWith("ScrollView")) { allowed = false; break }
-                            c = c.superclass
+                        var type: Class<*>? = ancestor.javaClass
+                        while (type != null) {
+                            if (type.simpleName.endsWith("ScrollView")) { allowed = false; break }
+                            type = type.superclass
                         }
                         if (allowed) { found = ancestor; break }
                     }
@@ -193,9 +193,9 @@ internal class DaroAdChoiceEntrypoint(
 
         // Target is the container: placement is the callback's responsibility when one is given.
         if (target === container) {
-            val impl = fullscreenPlacement
-            if (impl != null) {
-                impl(container, button)
+            val placement = fullscreenPlacement
+            if (placement != null) {
+                placement(container, button)
                 return
             }
         }
@@ -237,11 +237,10 @@ internal class DaroAdChoiceEntrypoint(
 
             // Offset of the slot's visible rect from the container's origin in window coordinates.
             // obstacleProvider yields container-local rects; subtract dx/dy to get slot-local rects.
-            val scrollDx: Int; val scrollDy: Int
-            val loc = IntArray(2)
-            container.getLocationInWindow(loc)
-            val cx = loc[0]; val cy = loc[1]
-            scrollDx = bounds.left - cx; scrollDy = bounds.top - cy
+            val containerLocation = IntArray(2)
+            container.getLocationInWindow(containerLocation)
+            val scrollDx = bounds.left - containerLocation[0]
+            val scrollDy = bounds.top - containerLocation[1]
 
             button.visibility = View.VISIBLE
             val slotObstacles = obstacleProvider(container)
@@ -271,10 +270,10 @@ internal class DaroAdChoiceEntrypoint(
         // Otherwise top-left with zero margins; reposition() moves it by translation.
         val isFullscreen = target === container
         // 4dp rounded to pixels, for example 10px at density 2.5.
-        val pad = (4 * container.resources.displayMetrics.density).roundToInt()
+        val margin = (4 * container.resources.displayMetrics.density).roundToInt()
         val initialGravity = if (isFullscreen) Gravity.TOP or Gravity.RIGHT else Gravity.TOP or Gravity.LEFT
         val lp = FrameLayout.LayoutParams(button.sizePx, button.sizePx, initialGravity).apply {
-            if (isFullscreen) { topMargin = pad; rightMargin = pad }
+            if (isFullscreen) { topMargin = margin; rightMargin = margin }
         }
         container.addView(button, lp)
 

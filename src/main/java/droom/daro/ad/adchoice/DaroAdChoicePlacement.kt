@@ -37,18 +37,18 @@ internal object DaroAdChoicePlacement {
         if (anchorLeft < margin && colliding.isNotEmpty()) {
             val occupiedBottom = colliding.maxOf { it.bottom }
             // Same right offset as the unobstructed spot, i.e. insetRight + margin.
-            val wrapLeft = hostWidth - (rightStart + size)
+            val wrapRightMargin = hostWidth - (rightStart + size)
             val wrapY = occupiedBottom + margin
             if (wrapY + size + margin <= hostHeight) {
                 return DaroAdChoicePosition(
-                    rightMargin = wrapLeft,
+                    rightMargin = wrapRightMargin,
                     topMargin = wrapY
                 )
             }
             // There is no room below, so the icon stays at the original top-right spot even though
             // it overlaps.
             return DaroAdChoicePosition(
-                rightMargin = wrapLeft,
+                rightMargin = wrapRightMargin,
                 topMargin = y
             )
         }

@@ -60,15 +60,13 @@ class DaroNativeAdLoader internal constructor(
         return try {
             val parsedMarkup = DaroNativeMarkupParser.parse(markup)
             val nativeMarkup = parsedMarkup.markup
-            // Rendering must be initialized before createNativeAd is called. The initializer's
-            // return value is not used.
-            val prebidNativeAd = DaroPrebidRenderingInitializer.ensureInitialized(context).let {
-                DaroPrebidRendering.createNativeAd(
-                    parsedMarkup.normalizedMarkup,
-                    bid.adInfo.bidPrice.toString(),
-                    findVideoAssetId(result)
-                )
-            } ?: error("Failed to create Prebid native ad")
+            // Rendering must be initialized before createNativeAd is called.
+            DaroPrebidRenderingInitializer.ensureInitialized(context)
+            val prebidNativeAd = DaroPrebidRendering.createNativeAd(
+                parsedMarkup.normalizedMarkup,
+                bid.adInfo.bidPrice.toString(),
+                findVideoAssetId(result)
+            ) ?: error("Failed to create Prebid native ad")
             with(NativeResponseParser) { DaroNativeAd(
                 headLine = prebidNativeAd.title?.takeIf { it.isNotBlank() } ?: nativeMarkup.extractHeadline(),
                 body = prebidNativeAd.description?.takeIf { it.isNotBlank() } ?: nativeMarkup.extractBody(),

@@ -3,5 +3,4 @@ package droom.daro.ad.nativead
 /**
  * Holds only the image URI string; no loading happens here.
  */
-class DaroNativeImage(val imageUri: String) {
-}
+class DaroNativeImage(val imageUri: String)

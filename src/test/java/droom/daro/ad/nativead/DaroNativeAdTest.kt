@@ -217,8 +217,8 @@ class DaroNativeAdTest {
     }
 
     /** The assets of the native request posted as `imp[0].native.request` (a string or an object). */
-    private fun requestedAssets(bid: Hit): List<JSONObject> {
-        val request = JSONObject(bid.body).getJSONArray("imp").getJSONObject(0)
+    private fun requestedAssets(hit: Hit): List<JSONObject> {
+        val request = JSONObject(hit.body).getJSONArray("imp").getJSONObject(0)
             .getJSONObject("native").get("request")
         val native = if (request is String) JSONObject(request) else request as JSONObject
         val assets = native.getJSONArray("assets")

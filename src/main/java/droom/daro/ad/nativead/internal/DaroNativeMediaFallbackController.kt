@@ -13,11 +13,9 @@ class DaroNativeMediaFallbackController(
     private val fallbackViews: List<View>,
     private val mediaView: View
 ) {
-    private var displayingFallback = false
+    var isDisplayingFallback: Boolean = false
+        private set
     private var destroyed = false
-
-    val isDisplayingFallback: Boolean
-        get() = displayingFallback
 
     /**
      * Starts in the fallback state so nothing blank shows while media loads.
@@ -31,7 +29,7 @@ class DaroNativeMediaFallbackController(
         // Calls after destroy are ignored, so late media callbacks cannot change visibility.
         if (destroyed) return
 
-        displayingFallback = false
+        isDisplayingFallback = false
         fallbackViews.forEach { view ->
             view.visibility = View.GONE
         }
@@ -58,7 +56,7 @@ class DaroNativeMediaFallbackController(
         if (restoreFallback) {
             showFallback()
         } else {
-            displayingFallback = false
+            isDisplayingFallback = false
             fallbackViews.forEach { view ->
                 view.visibility = View.GONE
             }
@@ -68,12 +66,10 @@ class DaroNativeMediaFallbackController(
 
     // The container stays visible only when there are fallback views to show.
     private fun showFallback() {
-        displayingFallback = fallbackViews.isNotEmpty()
+        isDisplayingFallback = fallbackViews.isNotEmpty()
         fallbackViews.forEach { view ->
             view.visibility = View.VISIBLE
         }
-        container.visibility = fallbackViews.isNotEmpty().let { hasFallback ->
-            if (hasFallback) View.VISIBLE else View.GONE
-        }
+        container.visibility = if (fallbackViews.isNotEmpty()) View.VISIBLE else View.GONE
     }
 }

@@ -1,8 +1,8 @@
 package droom.daro.ad.nativead.internal
 
 /**
- * Asset ids used when building and reading native markup; DISPLAY_URL, CTA_TEXT and ADVERTISER do
- * not share NativeDataType's numbers.
+ * Asset ids used when building and reading native markup; ADVERTISER does not share
+ * NativeDataType's number.
  */
 internal object NativeAssetId {
     const val TITLE = 1

@@ -24,8 +24,8 @@ internal class NativeRequestBuilder {
 	private fun toNativeJson(): String {
 		val json = buildJsonObject {
 			put("ver", "1.2")
-			put("context", 1)
-			put("plcmttype", 1)
+			put("context", NativeContextType.CONTENT)
+			put("plcmttype", NativePlacementType.IN_FEED)
 			// Asset ids are unique only because each id is used once per build: 1 title, 2 and 3
 			// images, 4 to 14 data, 5 video.
 			put("assets", JsonArray(assets))
@@ -52,7 +52,7 @@ internal class NativeRequestBuilder {
 	fun buildDefaultNativeRequest(): String {
 		// Asset of headline
 		assets.add(buildJsonObject {
-			put("id", 1)
+			put("id", NativeAssetId.TITLE)
 			put("required", 1)
 			put("title", buildJsonObject {
 				put("len", 90)
@@ -60,33 +60,33 @@ internal class NativeRequestBuilder {
 		})
 		
 		// Asset of cover image
-		addImageAsset(2, true, 3, 600, 315, 191, 100)
+		addImageAsset(NativeAssetId.MAIN_IMAGE, true, NativeImageType.MAIN, 600, 315, 191, 100)
 		
 		// Asset of logo icon
-		addImageAsset(3, false, 1, 50, 50)
+		addImageAsset(NativeAssetId.ICON, false, NativeImageType.ICON, 50, 50)
 		
-		// Asset of sponsored text
+		// Asset of description
 		assets.add(buildJsonObject {
-			put("id", 4)
+			put("id", NativeAssetId.DESCRIPTION)
 			put("required", 1)
 			put("data", buildJsonObject {
-				put("type", 2)
+				put("type", NativeDataType.DESCRIPTION)
 				put("len", 140)
 			})
 		})
 		
 		// Asset of call-to-action
-		addDataAsset(12, 12, 25)
-		// Asset of description
-		addDataAsset(13, 3)
+		addDataAsset(NativeAssetId.CTA_TEXT, NativeDataType.CTA_TEXT, 25)
 		// Asset of rating
-		addDataAsset(6, 6)
-		// Asset of display URL
-		addDataAsset(14, 1)
+		addDataAsset(NativeAssetId.RATING, NativeDataType.RATING)
+		// Asset of price
+		addDataAsset(NativeAssetId.PRICE, NativeDataType.PRICE)
+		// Asset of sponsored text (advertiser)
+		addDataAsset(NativeAssetId.ADVERTISER, NativeDataType.SPONSORED)
 		
 		// Asset of video
 		assets.add(buildJsonObject {
-			put("id", 5)
+			put("id", NativeAssetId.VIDEO)
 			put("required", 0)
 			put("video", buildJsonObject {
 				put("minduration", 5)
@@ -118,7 +118,7 @@ internal class NativeRequestBuilder {
 	}
 	
 	/**
-	 * Data assets added here are always optional; only the sponsored-text asset is built inline
+	 * Data assets added here are always optional; only the description asset is built inline
 	 * with required set.
 	 */
 	private fun addDataAsset(id: Int, type: Int, len: Int = 140): NativeRequestBuilder {

@@ -14,7 +14,7 @@ object NativeResponseParser {
     fun DaroAdResponse.NativeAdMarkup.extractHeadline(): String {
         // Try to find by assets array approach first
         val titleAsset = assets.firstOrNull { it.title != null }
-            ?: findAssetById(1) // Fallback by asset ID=1
+            ?: findAssetById(NativeAssetId.TITLE) // Fallback by asset ID=1
 
         // Missing text returns an empty string rather than null, as the body, CTA, advertiser,
         // price and store getters also do, so callers check for emptiness.
@@ -26,8 +26,8 @@ object NativeResponseParser {
      */
     fun DaroAdResponse.NativeAdMarkup.extractBody(): String {
         // Data type 2 = description
-        val descAsset = findAssetByDataType(2)
-            ?: findAssetById(4) // Fallback by asset ID
+        val descAsset = findAssetByDataType(NativeDataType.DESCRIPTION)
+            ?: findAssetById(NativeAssetId.DESCRIPTION) // Fallback by asset ID
 
         return descAsset?.data?.value ?: ""
     }
@@ -41,8 +41,8 @@ object NativeResponseParser {
         val mainImageAsset = assets.firstOrNull {
             // The type check runs before the ID fallback, so an asset whose ID is 2 but which
             // carries a different image type is chosen only when no type 3 image exists.
-            it.img?.type == 3 // IMAGE_TYPE_MAIN = 3
-        } ?: findAssetById(2) // Fallback by asset ID=2
+            it.img?.type == NativeImageType.MAIN
+        } ?: findAssetById(NativeAssetId.MAIN_IMAGE) // Fallback by asset ID=2
 
         return mainImageAsset?.img
     }
@@ -54,8 +54,8 @@ object NativeResponseParser {
     fun DaroAdResponse.NativeAdMarkup.extractIconImage(): DaroAdResponse.Image? {
         // Try to find by image type first (preferred approach)
         val iconAsset = assets.firstOrNull {
-            it.img?.type == 1 // IMAGE_TYPE_ICON = 1
-        } ?: findAssetById(3) // Fallback by asset ID=3
+            it.img?.type == NativeImageType.ICON
+        } ?: findAssetById(NativeAssetId.ICON) // Fallback by asset ID=3
 
         return iconAsset?.img
     }
@@ -65,8 +65,8 @@ object NativeResponseParser {
      */
     fun DaroAdResponse.NativeAdMarkup.extractCtaText(): String {
         // Try data type first (preferred approach), then fallback to ID
-        val ctaAsset = findAssetByDataType(12) // Call-to-Action text/button
-            ?: findAssetById(12) // Fallback by asset ID
+        val ctaAsset = findAssetByDataType(NativeDataType.CTA_TEXT) // Call-to-Action text/button
+            ?: findAssetById(NativeAssetId.CTA_TEXT) // Fallback by asset ID
 
         return ctaAsset?.data?.value ?: ""
     }
@@ -79,8 +79,8 @@ object NativeResponseParser {
     fun DaroAdResponse.NativeAdMarkup.extractRating(): Double? {
 
         // Try data type 3 (rating)
-        val ratingAsset = findAssetByDataType(3)
-            ?: findAssetById(13) // Fallback by asset ID=13
+        val ratingAsset = findAssetByDataType(NativeDataType.RATING)
+            ?: findAssetById(NativeAssetId.RATING) // Fallback by asset ID=13
 
         // Null means no rating asset or no data value; any value that is present but unreadable
         // yields 0.0, so callers can tell "absent" from "unparseable".
@@ -121,8 +121,8 @@ object NativeResponseParser {
      */
     fun DaroAdResponse.NativeAdMarkup.extractAdvertiser(): String {
         // Try data type first (preferred approach), then fallback to ID
-        val advAsset = findAssetByDataType(1) // Sponsored by message
-            ?: findAssetById(14) // Fallback by asset ID
+        val advAsset = findAssetByDataType(NativeDataType.SPONSORED) // Sponsored by message
+            ?: findAssetById(NativeAssetId.ADVERTISER) // Fallback by asset ID
 
         return advAsset?.data?.value ?: ""
     }
@@ -133,8 +133,8 @@ object NativeResponseParser {
      */
     fun DaroAdResponse.NativeAdMarkup.extractPrice(): String {
         // Try data type first (preferred approach), then fallback to ID
-        val priceAsset = findAssetByDataType(6) // Price
-            ?: findAssetById(6) // Fallback by asset ID
+        val priceAsset = findAssetByDataType(NativeDataType.PRICE) // Price
+            ?: findAssetById(NativeAssetId.PRICE) // Fallback by asset ID
 
         return priceAsset?.data?.value ?: ""
     }
@@ -145,8 +145,8 @@ object NativeResponseParser {
      */
     fun DaroAdResponse.NativeAdMarkup.extractStore(): String {
         // Try data type first (preferred approach), then fallback to ID
-        val storeAsset = findAssetByDataType(11) // Store
-            ?: findAssetById(11) // Fallback by asset ID
+        val storeAsset = findAssetByDataType(NativeDataType.DISPLAY_URL) // Store
+            ?: findAssetById(NativeAssetId.DISPLAY_URL) // Fallback by asset ID
 
         return storeAsset?.data?.value ?: ""
     }

@@ -63,8 +63,8 @@ internal class DaroBannerInternalWebView(context: Context) : WebView(context) {
             loadWithOverviewMode = false
             useWideViewPort = false
             setSupportZoom(false)
-            setBuiltInZoomControls(false)
-            setDisplayZoomControls(false)
+            builtInZoomControls = false
+            displayZoomControls = false
 
             renderPriority = WebSettings.RenderPriority.HIGH
             cacheMode = WebSettings.LOAD_NO_CACHE
@@ -105,7 +105,7 @@ internal class DaroBannerInternalWebView(context: Context) : WebView(context) {
     }
 
     fun setAdListener(listener: DaroAdListener) {
-        this.adListener = listener
+        adListener = listener
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
@@ -117,8 +117,8 @@ internal class DaroBannerInternalWebView(context: Context) : WebView(context) {
     }
 
     fun loadAd(adUnitId: String, adType: DaroBannerType) {
-        this.currentAdUnitId = adUnitId
-        this.currentAdType = adType
+        currentAdUnitId = adUnitId
+        currentAdType = adType
 
         if (!DaroSdk.isInitialized()) {
             adListener?.onAdFetchFailed(DaroAdError.SDK_NOT_INITIALIZED)

@@ -56,7 +56,7 @@ class DaroMediaView @JvmOverloads constructor(
     /**
      * Null until loadVastAd runs, and cleared again when it is given null.
      */
-    internal var vastData: DaroNativeMedia? = null
+    internal var media: DaroNativeMedia? = null
         private set
 
     init {
@@ -65,10 +65,10 @@ class DaroMediaView @JvmOverloads constructor(
     }
 
     /**
-     * A null video clears vastData and starts no load.
+     * A null video clears media and starts no load.
      */
     fun loadVastAd(video: DaroNativeMedia?) {
-        vastData = video
+        media = video
         video?.let {
             val vastTag = it.data
             // Loading runs on an IO thread, not the main thread.
@@ -254,6 +254,4 @@ class DaroMediaView @JvmOverloads constructor(
         </html>
       """.trimIndent()
     }
-
-    companion object
 }
